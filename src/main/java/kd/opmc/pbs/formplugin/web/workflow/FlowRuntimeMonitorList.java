@@ -85,6 +85,10 @@ public class FlowRuntimeMonitorList extends HRDataBaseList implements WorkFlowRu
                 Set<Long> flowDefProcId = Arrays.stream(flowRuProcs).map(proc -> proc.getLong("defproc.id")).collect(Collectors.toSet());
                 //批量获取流程信息
                 DynamicObject[] workflows = WorkFlowEntityService.getInstance().getWorkFlowsByDefProcId(flowDefProcId);
+                Map<Long, String> workflowNameMap = new HashMap<>(16);
+                for (DynamicObject workflow : workflows) {
+                    workflowNameMap.putIfAbsent(workflow.getLong("defproc.id"), workflow.getString("name"));
+                }
                 //批量获取节点信息
                 List<Long> actIds = Arrays.stream(flowRuProcs).map(flow -> flow.getLong("activity"))
                         .distinct().collect(Collectors.toList());
@@ -116,7 +120,8 @@ public class FlowRuntimeMonitorList extends HRDataBaseList implements WorkFlowRu
                     setPropertyValue(row, "activityname", flowActNameMap.get(row.getLong("id")));
                     // Shown name is the evaluation object name followed by the flow name, falling
                     // back to the proc's defproc.name when no workflow is found.
-                    setPropertyValue(row, "procname", actevalObjPerffileInfo.get(procMap.get(row.getLong("id")).getLong("actevalobj")).get("name")+(workflows.length!=0?workflows[0].getString("name"):procMap.get(row.getLong("id")).getString("defproc.name")));
+                    DynamicObject proc = procMap.get(row.getLong("id"));
+                    setPropertyValue(row, "procname", actevalObjPerffileInfo.get(proc.getLong("actevalobj")).get("name")+workflowNameMap.getOrDefault(proc.getLong("defproc.id"), proc.getString("defproc.name")));
                     Boolean isMatrix = flowRuMatrixMap.get(row.getLong("id"));
                     // Non-matrix procs show "-" in the object column; matrix procs show an empty
                     // cell.

@@ -1,0 +1,20 @@
+package kd.opmc.pbs.business.domain.workflow.constants;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 流程运行常量
+ */
+public class FlowRuntimeConstants {
+
+    private FlowRuntimeConstants() {
+    }
+
+    public static String getMetricEnumValue() {
+        return ResManager.loadKDString("矩阵", "FlowRuntimeConstants_0", "opmc-pbs-business");
+    }
+
+    public static String getNotMetricEnumValue() {
+        return ResManager.loadKDString("非矩阵", "FlowRuntimeConstants_1", "opmc-pbs-business");
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the host platform's class: holds only the members this project calls. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host platform's class: holds only the members this project calls. */
+package kd.bos.form.control.events;
+
+public interface TreeNodeQueryListener {
+    default void queryTreeNodeChildren(TreeNodeEvent evt) {
+    }
+}

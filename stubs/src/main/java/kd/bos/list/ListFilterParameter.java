@@ -1,0 +1,21 @@
+/* Stand-in for the host platform's class: holds only the members this project calls. */
+package kd.bos.list;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

@@ -1,0 +1,37 @@
+/* Stand-in for the host platform's class: holds only the members this project calls. */
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            @Override
+            public void info(String message) {
+                logger.info(message);
+            }
+
+            @Override
+            public void warn(String message) {
+                logger.warning(message);
+            }
+
+            @Override
+            public void error(String message) {
+                logger.severe(message);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                logger.log(Level.SEVERE, e.getMessage(), e);
+            }
+
+            @Override
+            public void error(String message, Throwable e) {
+                logger.log(Level.SEVERE, message, e);
+            }
+        };
+    }
+}
