@@ -54,6 +54,15 @@ public class Page {
         return v == null ? null : v.toString();
     }
 
+    /** An entry cell as shown: a basedata value through its field's binding text. */
+    public String text(String key, int row) {
+        Object v = get(key, row);
+        if (v instanceof kd.bos.dataentity.entity.DynamicObject && view.getControl(key) instanceof BasedataEdit) {
+            return ((BasedataEdit) view.getControl(key)).bindingText((kd.bos.dataentity.entity.DynamicObject) v);
+        }
+        return v == null ? null : v.toString();
+    }
+
     public Page set(String key, Object value) {
         view.getModel().setValue(key, value);
         return this;

@@ -75,6 +75,9 @@ public class BasedataEdit extends FieldEdit {
         AfterBindingDataEvent e = new AfterBindingDataEvent(this, value);
         basedataEditListeners.forEach(l -> l.afterBindingData(e));
         String prop = e.getDisplayProp() == null ? "name" : e.getDisplayProp();
+        if (!value.containsProperty(prop.split(",")[0])) {
+            return prop;
+        }
         StringBuilder text = new StringBuilder();
         for (String p : prop.split(",")) {
             Object v = value.containsProperty(p) ? value.getString(p) : null;

@@ -515,7 +515,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
                 // not block the save.
                 DynamicObject teamRole = memberEntry.get(rowIndex).getDynamicObject("teamrole");
                 if (!ObjectUtils.isEmpty(teamRole) && teamRole.getLong("id") == TeamRoleEnum.TEAM_LEADER.getRoleId()) {
-                    
+                    continue;
                 }
             }
             String message = operateErrorInfo.getMessage();

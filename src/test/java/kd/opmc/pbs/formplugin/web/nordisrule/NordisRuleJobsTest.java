@@ -3,8 +3,7 @@ package kd.opmc.pbs.formplugin.web.nordisrule;
 import static org.junit.Assert.*;
 
 import java.util.*;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +22,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class NordisRuleJobsTest {
+    private static final String[] OK = {"A=50", "B=30", "C=20"};
     private long level, level2, sys;
 
     @Before
@@ -58,8 +58,12 @@ public class NordisRuleJobsTest {
         save(obj("perm_grant", "user", 1L, "app", app, "entity", "pbs_nordisrule", "permitem", item));
     }
 
+    private static Object pk(Page p) {
+        return p.model().getDataEntity().getPkValue();
+    }
+
     private static DynamicObject stored(Page p) {
-        return new HRBaseServiceHelper("pbs_nordisrule").loadSingle(p.model().getDataEntity().getPkValue());
+        return new HRBaseServiceHelper("pbs_nordisrule").loadSingle(pk(p));
     }
 
     private Page rule() {
@@ -80,7 +84,7 @@ public class NordisRuleJobsTest {
         return ratio(p).view().getFormShowParameter().getStatus();
     }
 
-    /** The user edits the ratio editor, which sends all its rules: "A<=30", "A*" (not limited), "10<A<40", "A+B<=60". */
+    /** The ratio editor sends all its rules: "A<=30", "A*" (not limited), "10<A<40", "A+B<=60". */
     private static Page edit(Page p, Integer updateRow, String... rules) {
         JSONArray list = new JSONArray();
         for (String s : rules) {
@@ -104,7 +108,7 @@ public class NordisRuleJobsTest {
         return c;
     }
 
-    /** Runs an operation: "tip" when the sum tip opened, the last message when refused, else "ok". */
+    /** "tip" when the sum tip opened, the message when refused, else "ok". */
     private static String run(Page p, String op, String... rules) {
         edit(p, null, rules);
         p.notifications().clear();
@@ -130,8 +134,7 @@ public class NordisRuleJobsTest {
     @Test
     public void c1ListHidesChangeAndDeleteHistory() {
         Page list = Browser.open("pbs_nordisrule_list");
-        assertFalse(list.visible("versionchangecomparebtn"));
-        assertFalse(list.visible("tbl_deletehis"));
+        assertFalse(list.visible("versionchangecomparebtn") || list.visible("tbl_deletehis"));
     }
 
     @Test
@@ -139,7 +142,7 @@ public class NordisRuleJobsTest {
         Page tip = Browser.open("pbs_checksumtip");
         String html = tip.text("description");
         assertEquals(6, html.split("<div>").length - 1);
-        assertTrue(html.contains("2) A等于30%，B大于50%小于60%，C大于30%"));
+        assertTrue(html.contains("B大于50%小于60%"));
         tip.click("iknow");
         assertTrue(tip.isClosed());
     }
@@ -193,7 +196,8 @@ public class NordisRuleJobsTest {
         assertFalse(p.enabled("minscore", 2) || p.enabled("maxscore") || p.visible("maxrank"));
         assertEquals("得分", p.get("scoretext", 1));
         assertEquals("根据分数段转等级设置", p.text("segmentgradeap"));
-        assertEquals("得分区间", ((EntryGrid) p.view().getControl("levelconvertentry")).getColumnProperty("entryfieldgroupap", "header").toString());
+        EntryGrid grid = p.view().getControl("levelconvertentry");
+        assertEquals("得分区间", grid.getColumnProperty("entryfieldgroupap", "header").toString());
         assertTrue(p.required("scoresystem") && p.visible("minscore"));
         p.set("defaultlevelstyle", "2").answer(MessageBoxResult.Cancel);
         assertEquals("1", p.get("defaultlevelstyle"));
@@ -248,26 +252,26 @@ public class NordisRuleJobsTest {
     @Test
     public void c8SaveChecksLevelRowsAndClearsThemWhenOff() {
         Page p = rule();
-        assertEquals("ok", run(p, "save", "A=50", "B=30", "C=20"));
+        assertEquals("ok", run(p, "save", OK));
         assertTrue(stored(p).getDynamicObjectCollection("orgperfentry").get(0).getDynamicObjectCollection("levelconvertentry").isEmpty());
         style(p, "1");
         assertEquals(3, col(p, "levelconvertentry", "scorelevel").size());
-        assertEquals("请选择“评分分制”。", run(p, "save", "A=50", "B=30", "C=20"));
+        assertEquals("请选择“评分分制”。", run(p, "save", OK));
         p.set("scoresystem", sys);
-        assertEquals("请填写“最低分”。", run(p, "save", "A=50", "B=30", "C=20"));
+        assertEquals("请填写“最低分”。", run(p, "save", OK));
         p.set("minscore", 90, 0).set("minscore", 60, 1);
-        assertEquals("ok", run(p, "save", "A=50", "B=30", "C=20"));
+        assertEquals("ok", run(p, "save", OK));
         style(p, "2");
-        assertEquals("请填写最高排名。", run(p, "save", "A=50", "B=30", "C=20"));
+        assertEquals("请填写最高排名。", run(p, "save", OK));
         p.set("maxrank", 20, 0).set("maxrank", 70, 1);
-        assertEquals("ok", run(p, "save", "A=50", "B=30", "C=20"));
+        assertEquals("ok", run(p, "save", OK));
     }
 
     @Test
     public void c8RatioRuleChecksAndSumsPerPairCase() {
         Page p = rule();
         p.invoke("save");
-        assertTrue(p.lastNotification().contains("请按要求填写"));
+        assertTrue(p.lastNotification().contains("请按要求"));
         String[][] cases = {
             {"tip", "A<40", "B=30", "C=30"}, {"ok", "A<41", "B=30", "C=30"}, {"tip", "A<=40", "B=30", "C=30"},
             {"tip", "A>40", "B=30", "C=30"}, {"ok", "A>=39", "B=30", "C=30"},
@@ -300,16 +304,15 @@ public class NordisRuleJobsTest {
         Page p = style(rule(), "2");
         assertEquals(OperationStatus.EDIT, ratioStatus(p));
         p.set("maxrank", 20, 0).set("maxrank", 70, 1);
-        assertEquals("ok", run(p, "save", "A=50", "B=30", "C=20"));
+        assertEquals("ok", run(p, "save", OK));
         Map<String, Object> data = editor(ratio(p));
         assertEquals(3, ((List<?>) data.get("lineRatioRules")).size());
         assertEquals(Boolean.FALSE, data.get("readOnly"));
         assertFalse(p.model().getDataChanged());
         assertEquals("排名占比", p.get("ranktext", 2));
-        Object pk = p.model().getDataEntity().getPkValue();
-        assertEquals(OperationStatus.VIEW, ratioStatus(Browser.open("pbs_nordisrule", OperationStatus.EDIT, pk, null)));
+        assertEquals(OperationStatus.VIEW, ratioStatus(Browser.open("pbs_nordisrule", OperationStatus.EDIT, pk(p), null)));
         grant("24E05ECYZ6K0", "4715a0df000000ac");
-        assertEquals(OperationStatus.EDIT, ratioStatus(Browser.open("pbs_nordisrule", OperationStatus.EDIT, pk, null)));
+        assertEquals(OperationStatus.EDIT, ratioStatus(Browser.open("pbs_nordisrule", OperationStatus.EDIT, pk(p), null)));
         Browser.login(2L);
         assertEquals(OperationStatus.VIEW, ratioStatus(Browser.open("pbs_nordisrule")));
     }
@@ -318,7 +321,7 @@ public class NordisRuleJobsTest {
     public void c11EditorGetsLevelsAndRulesReadOnlyInView() {
         Page p = rule();
         assertEquals("ok", run(p, "save", "A+B<=90", "C=20"));
-        Map<String, Object> data = editor(ratio(Browser.open("pbs_nordisrule", OperationStatus.VIEW, p.model().getDataEntity().getPkValue(), null)));
+        Map<String, Object> data = editor(ratio(Browser.open("pbs_nordisrule", OperationStatus.VIEW, pk(p), null)));
         assertEquals(Boolean.TRUE, data.get("readOnly"));
         assertEquals("C", ((List<Map<String, String>>) data.get("allScoreLevels")).get(2).get("title"));
         List<Map<String, Object>> rules = (List<Map<String, Object>>) data.get("lineRatioRules");

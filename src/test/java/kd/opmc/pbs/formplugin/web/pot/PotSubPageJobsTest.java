@@ -119,6 +119,7 @@ public class PotSubPageJobsTest {
         assertFalse(k.pks().contains(id(mp, "cmember", 2)));
         k.choose(id(mp, "cmember", 1));
         assertEquals("E01.E02.E03", mp.get("longnumber", 2));
+        assertEquals("员工2", mp.text("parent", 2));
         assertEquals(1040L, id(mp, "teamrole", 1));
         k = pick(mp.selectRows("entryentity", 3), "setteamrole");
         assertEquals(Arrays.asList((Object) 1030L, 1040L), k.pks());
