@@ -8,7 +8,6 @@ import java.util.regex.*;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -99,12 +98,10 @@ public class NordisRuleJobsTest {
             o.put("numTwo", m.group(4));
             list.add(o);
         }
-        Map<String, Object> args = new HashMap<>();
-        args.put("lineRatioRules", list);
-        args.put("updateRow", updateRow);
+        JSONObject args = new JSONObject().fluentPut("lineRatioRules", list).fluentPut("updateRow", updateRow);
         Page c = ratio(p);
         c.notifications().clear();
-        c.customEvent("customcontrolap", "change", JSON.toJSONString(args));
+        c.customEvent("customcontrolap", "change", args.toJSONString());
         return c;
     }
 

@@ -202,7 +202,7 @@ public class PotSubPageJobsTest {
 
     @Test
     public void d13LabelsSaveOnEditTakeTheNextIndexUpTo99AndOpenReadOnlyInView() {
-        newTeam();
+        Page mp = newTeam();
         Page lp = team.child("pbs_potlabelsubpage");
         lp.invoke("newentry").set("name", "骨干", 0).invoke("newentry");
         assertEquals(1, lp.get("index", 1));
@@ -212,6 +212,7 @@ public class PotSubPageJobsTest {
         String cache = team.view().getPageCache().get("current_pot_label");
         assertTrue(cache.contains(String.valueOf(id(lp, "label", 2))));
         lp.set("name", "新人", 1).set("name", "专家", 2);
+        pick(mp.selectRows("entryentity", 1), "setlabel").choose(id(lp, "label", 0));
         team.invoke("save");
         long pot = (Long) team.model().getDataEntity().getPkValue();
         Page view = open("pbs_potlabelsubpage", pot, OperationStatus.VIEW);
@@ -220,7 +221,13 @@ public class PotSubPageJobsTest {
         assertFalse(view.enabled("entryentity"));
         assertFalse(view.visible("advcontoolbarap"));
         lp = open("pbs_potlabelsubpage", pot, OperationStatus.EDIT);
-        for (int i = 3; i < 100; i++) {
+        long label = id(lp, "label", 0);
+        lp.selectRows("entryentity", 0).invoke("deleteentry").answer(MessageBoxResult.Yes);
+        team.invoke("save");
+        assertNull(LABELS.loadSingle(label));
+        assertTrue(MEMBERS.query("id", null, "longnumber")[1].getDynamicObjectCollection("grouplabel").isEmpty());
+        lp = open("pbs_potlabelsubpage", pot, OperationStatus.EDIT);
+        for (int i = 2; i < 100; i++) {
             lp.invoke("newentry");
         }
         lp.invoke("newentry");

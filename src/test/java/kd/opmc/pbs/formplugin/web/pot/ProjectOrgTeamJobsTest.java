@@ -29,10 +29,12 @@ public class ProjectOrgTeamJobsTest {
         org1 = save("bos_adminorg", "name", "研发部", "bsed", day(-1000), "disabledate", new Date(day(5000).getTime() + 3600_000L));
         org2 = save("bos_adminorg", "name", "市场部", "bsed", day(-10));
         long in = save("hrpi_empentrel", "laborreltype", 1010L, "laborrelstatus", 1020L);
-        long out = save("hrpi_empentrel", "laborreltype", 1030L, "laborrelstatus", 1010L);
+        long outType = save("hrpi_empentrel", "laborreltype", 1030L, "laborrelstatus", 1010L);
+        long outStatus = save("hrpi_empentrel", "laborreltype", 1010L, "laborrelstatus", 1030L);
         e1 = emp("张三", "img/zs.png", org1, in, false);
         e2 = emp("李四", null, org1, in, true);
-        e3 = emp("王五", null, org2, out, true);
+        e3 = emp("王五", null, org2, outStatus, true);
+        emp("赵六", null, org2, outType, false);
         root = team("R", "根团队", 0L, "1", "2");
         child = team("R!C", "子团队", root, "1", "2");
         team("R!C!G", "孙团队", child, "1", "2");
@@ -197,7 +199,7 @@ public class ProjectOrgTeamJobsTest {
         assertEquals(e3, id(p.get("teamleader")));
         assertEquals(day(-10), ((DateEdit) p.view().getControl("effectdate")).getMinDate());
         Page members = p.child("pbs_potmembersubpage");
-        assertEquals(1, members.model().getEntryRowCount("entryentity"));
+        assertEquals(2, members.model().getEntryRowCount("entryentity"));
         assertEquals(e3, id(members.get("depemp", 0)));
     }
 

@@ -20,6 +20,9 @@ public class PotLabelApplicationService {
 
     private final HRBaseServiceHelper helper = new HRBaseServiceHelper("pbs_potlabel");
 
+    private PotLabelApplicationService() {
+    }
+
     public static PotLabelApplicationService getInstance() {
         return INSTANCE;
     }
@@ -85,24 +88,23 @@ public class PotLabelApplicationService {
      * 删除标签，并从打上标签的成员身上移除
      */
     public void deleteLabelById(List<Long> ids) {
-        List<Long> labelIds = PotMemberApplicationService.toLongs(ids);
-        if (labelIds.isEmpty()) {
+        if (ids.isEmpty()) {
             return;
         }
         HRBaseServiceHelper memberHelper = new HRBaseServiceHelper("pbs_potmember");
-        DynamicObject[] members = memberHelper.query("grouplabel", new QFilter[]{new QFilter("grouplabel.fbasedataid", "in", labelIds)});
+        DynamicObject[] members = memberHelper.query("grouplabel", new QFilter[]{new QFilter("grouplabel.fbasedataid", "in", ids)});
         for (DynamicObject member : members) {
-            member.getDynamicObjectCollection("grouplabel").removeIf(label -> labelIds.contains(label.getLong("fbasedataid_id")));
+            member.getDynamicObjectCollection("grouplabel").removeIf(label -> ids.contains(label.getLong("fbasedataid_id")));
         }
         memberHelper.update(members);
-        helper.delete(labelIds.toArray());
+        helper.delete(ids.toArray());
     }
 
     /**
      * 删除其中仍为编辑中（从未保存）的标签
      */
     public void deleteEditLabelById(List<Long> ids) {
-        helper.deleteByFilter(new QFilter[]{new QFilter("id", "in", PotMemberApplicationService.toLongs(ids))
+        helper.deleteByFilter(new QFilter[]{new QFilter("id", "in", ids)
                 .and(new QFilter("isedit", "=", Boolean.TRUE))});
     }
 }

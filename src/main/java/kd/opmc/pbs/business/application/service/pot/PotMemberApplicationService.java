@@ -7,7 +7,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +23,9 @@ public class PotMemberApplicationService {
     private static final PotMemberApplicationService INSTANCE = new PotMemberApplicationService();
 
     private final HRBaseServiceHelper helper = new HRBaseServiceHelper("pbs_potmember");
+
+    private PotMemberApplicationService() {
+    }
 
     public static PotMemberApplicationService getInstance() {
         return INSTANCE;
@@ -113,7 +115,7 @@ public class PotMemberApplicationService {
         Map<Long, DynamicObject> rowMap = new HashMap<>(16);
         rows.forEach(row -> rowMap.put(row.getLong("cmember.id"), row));
         Set<Object> ids = new LinkedHashSet<>(rowMap.keySet());
-        ids.addAll(toLongs(currentMemberIds));
+        ids.addAll(currentMemberIds);
         DynamicObject[] members = helper.loadDynamicObjectArray(ids.toArray());
         for (DynamicObject member : members) {
             DynamicObject row = rowMap.get(member.getLong("id"));
@@ -131,7 +133,7 @@ public class PotMemberApplicationService {
     }
 
     public void disableMemberById(List<Long> ids) {
-        DynamicObject[] members = helper.loadDynamicObjectArray(toLongs(ids).toArray());
+        DynamicObject[] members = helper.loadDynamicObjectArray(ids.toArray());
         for (DynamicObject member : members) {
             member.set("enable", "0");
         }
@@ -142,7 +144,7 @@ public class PotMemberApplicationService {
      * 只删除仍为草稿的成员
      */
     public void deleteMemberById(List<Long> ids) {
-        helper.deleteByFilter(new QFilter[]{new QFilter("id", "in", toLongs(ids)).and(new QFilter("isedit", "=", Boolean.TRUE))});
+        helper.deleteByFilter(new QFilter[]{new QFilter("id", "in", ids).and(new QFilter("isedit", "=", Boolean.TRUE))});
     }
 
     public void updateDatas(DynamicObject[] members) {
@@ -151,12 +153,5 @@ public class PotMemberApplicationService {
 
     public void updateOne(DynamicObject member) {
         helper.updateOne(member);
-    }
-
-    /**
-     * 页面缓存中的JSON列表可能是Integer
-     */
-    static List<Long> toLongs(List<?> ids) {
-        return ids.stream().map(id -> Long.valueOf(String.valueOf(id))).collect(Collectors.toList());
     }
 }

@@ -62,7 +62,7 @@ public class FlowRuProcApplicationService {
         DataSetBuilder builder = createBuilder(new String[]{"runodebasedata", "rurolebasedata", "rutaskbasedata",
                 "nodename", "nodestatus", "rolestatus", "taskstatus", "updatestatustime"});
         for (DynamicObject node : queryAllNodeByProcId(procId)) {
-            for (Object[] roleTask : queryRoleTasks(new QFilter("flowrunode", "=", node.getLong("id")))) {
+            for (Object[] roleTask : queryRoleTasks(node.getLong("id"))) {
                 DynamicObject role = (DynamicObject) roleTask[0];
                 DynamicObject task = (DynamicObject) roleTask[1];
                 builder.append(new Object[]{node.getLong("id"), idOf(role), idOf(task), node.getString("name"),
@@ -79,7 +79,7 @@ public class FlowRuProcApplicationService {
     public DataSet queryFlowRuntimeNodeReportDataSet(Long nodeId) {
         DataSetBuilder builder = createBuilder(new String[]{"rurolebasedata", "rutaskbasedata", "roletype", "roleweight",
                 "rolestatus", "turnoversort", "taskstatus", "updatestatustime"});
-        for (Object[] roleTask : queryRoleTasks(new QFilter("flowrunode", "=", nodeId))) {
+        for (Object[] roleTask : queryRoleTasks(nodeId)) {
             DynamicObject role = (DynamicObject) roleTask[0];
             DynamicObject task = (DynamicObject) roleTask[1];
             if (role != null) {
@@ -122,9 +122,9 @@ public class FlowRuProcApplicationService {
     /**
      * 角色（按流转顺序）与其主任务的组合；无任务的角色、无角色的节点各占一行（值为 null）
      */
-    private List<Object[]> queryRoleTasks(QFilter roleFilter) {
+    private List<Object[]> queryRoleTasks(Long nodeId) {
         DynamicObject[] roles = new HRBaseServiceHelper("pbs_flowrurole").query("id,name,roleweight,rolestatus,turnoversort",
-                new QFilter[]{roleFilter}, "turnoversort asc, id asc");
+                new QFilter[]{new QFilter("flowrunode", "=", nodeId)}, "turnoversort asc, id asc");
         List<Long> roleIds = Arrays.stream(roles).map(r -> r.getLong("id")).collect(Collectors.toList());
         Map<Long, List<DynamicObject>> taskMap = Arrays.stream(FlowRuTaskEntityService.getInstance().queryMainTasksByRoleIds(roleIds))
                 .collect(Collectors.groupingBy(t -> t.getLong("flowrurole.id")));
