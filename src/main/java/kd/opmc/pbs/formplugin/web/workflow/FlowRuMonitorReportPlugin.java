@@ -330,7 +330,7 @@ public class FlowRuMonitorReportPlugin extends AbstractReportFormPlugin implemen
                                     String number = coopHandler.getString("number");
                                     coopHandlerSb.append(",");
                                     coopHandlerSb.append(coopHandler.get("name")).append(" ");
-                                    coopHandlerSb.append(HRStringUtils.isEmpty(number) ? "" : ("  (" + number + "-"));
+                                    coopHandlerSb.append(HRStringUtils.isEmpty(number) ? "  (" : ("  (" + number + "-"));
                                     coopHandlerSb.append(FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(coopTask.getString("taskstatus")).getText()).append(")");
                                 }
                             }

@@ -23,6 +23,7 @@ public class FlowRuntimeNodeMonitorEdit extends HRDataBaseEdit {
     @Override
     public void beforeBindData(EventObject evt) {
         super.beforeBindData(evt);
+        initDetailHead();
         // Embeds the cross-node report in this form's container and forwards the node id to it
         // unchanged.
         showNodeDetailMonitorReport();

@@ -177,6 +177,7 @@ public class FlowMonitorJobsTest {
         params.put("NODE_RU_ID", node2);
         Page p = Browser.open("pbs_flowrunodemonitor", OperationStatus.VIEW, null, params);
         assertEquals(node2, p.child("pbs_crossnodemonitor").view().getFormShowParameter().getCustomParam("NODE_RU_ID"));
+        assertEquals("上级评", p.get("name"));
     }
 
     private static Page openList(Map<String, Object> params) {

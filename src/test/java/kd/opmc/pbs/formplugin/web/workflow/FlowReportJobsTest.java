@@ -43,6 +43,7 @@ public class FlowReportJobsTest {
         t3 = save("pbs_flowrutask", "flowrurole", r2, "handler", noNumber, "taskstatus", "20");
         save("pbs_flowrutask", "iscotask", true, "hosttask", t2, "handler", 1L, "taskstatus", "20");
         save("pbs_flowrutask", "iscotask", true, "hosttask", t2, "handler", noNumber, "taskstatus", "40");
+        save("pbs_flowrutask", "iscotask", true, "hosttask", t3, "handler", noNumber, "taskstatus", "10");
     }
 
     private Page openReport() {
@@ -56,7 +57,7 @@ public class FlowReportJobsTest {
         assertEquals(5, rows.size());
         assertRow(rows.get(0), "自评", "已完成", "员工", "管理员   (admin)", "已处理", "", null);
         assertRow(rows.get(1), "上级评", "进行中", "上级", "用户二   (user2)", "待处理", "管理员   (admin-处理中)", "查看交叉节点");
-        assertRow(rows.get(2), "上级评", "进行中", "上级", "无编号 ", "处理中", "", "查看交叉节点");
+        assertRow(rows.get(2), "上级评", "进行中", "上级", "无编号 ", "处理中", "无编号   (待处理)", "查看交叉节点");
         assertRow(rows.get(3), "上级评", "进行中", "复核", "-", "-", null, null);
         assertRow(rows.get(4), "归档", "进行中", null, "-", "-", null, null);
 
