@@ -73,7 +73,7 @@ public final class DataStore {
     }
 
     public static DynamicObject load(String entity, Object pk) {
-        DynamicObject o = table(entity).get(DynamicObjectIds.toLong(pk));
+        DynamicObject o = table(entity).get(DynamicObject.toLong(pk));
         return o == null ? null : o.copy(false);
     }
 
@@ -121,11 +121,11 @@ public final class DataStore {
     }
 
     public static boolean delete(String entity, Object pk) {
-        return table(entity).remove(DynamicObjectIds.toLong(pk)) != null;
+        return table(entity).remove(DynamicObject.toLong(pk)) != null;
     }
 
     private static void assignIds(DynamicObject obj) {
-        if (DynamicObjectIds.toLong(obj.getPkValue()) == 0L) {
+        if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
             obj.set("id", ID.genLongId());
         }
         for (Object o : obj.getDynamicObjectType().getProperties()) {
@@ -139,26 +139,6 @@ public final class DataStore {
                     assignIds(row);
                 }
             }
-        }
-    }
-
-    /** Long conversion of ids given as Long, Integer, String or DynamicObject. */
-    public static final class DynamicObjectIds {
-        private DynamicObjectIds() {
-        }
-
-        public static long toLong(Object v) {
-            if (v == null) {
-                return 0L;
-            }
-            if (v instanceof Number) {
-                return ((Number) v).longValue();
-            }
-            if (v instanceof DynamicObject) {
-                return toLong(((DynamicObject) v).getPkValue());
-            }
-            String s = v.toString().trim();
-            return s.isEmpty() ? 0L : Long.parseLong(s);
         }
     }
 }

@@ -107,7 +107,8 @@ public class DynamicObject implements Serializable {
         return DataStore.loadOrEmpty(entity, pk);
     }
 
-    static long toLong(Object v) {
+    /** Long conversion of ids given as Long, Integer, String or DynamicObject. */
+    public static long toLong(Object v) {
         if (v == null) {
             return 0L;
         }
