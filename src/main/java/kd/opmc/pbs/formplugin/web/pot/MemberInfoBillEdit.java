@@ -451,6 +451,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
             this.getView().getFormShowParameter().setCustomParam("isFillBackOldVal", Boolean.TRUE);
             // An empty old selection is written back as null rather than as an empty collection.
             this.getModel().setValue("pot", oldValues.isEmpty() ? null : oldValues);
+            this.getView().getFormShowParameter().setCustomParam("isFillBackOldVal", Boolean.FALSE);
             return true;
         }
         // 是否回填为老值

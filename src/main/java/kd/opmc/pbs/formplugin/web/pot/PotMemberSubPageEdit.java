@@ -263,9 +263,10 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
                     .collect(Collectors.toList());
             POT_MEMBER_SERVICE.deleteMemberById(deleteMemberIds);
 
-            List<Long> disableMemberIds = selectDys.stream()
+            List<Long> disableMemberIds = this.getIdListOfCache("disableMemberIds");
+            disableMemberIds.addAll(selectDys.stream()
                     .filter(selectDy -> !selectDy.getDynamicObject("cmember").getBoolean("isedit"))
-                    .map(dy -> dy.getDynamicObject("cmember").getLong("id")).collect(Collectors.toList());
+                    .map(dy -> dy.getDynamicObject("cmember").getLong("id")).collect(Collectors.toList()));
             getView().getPageCache().put("disableMemberIds", SerializationUtils.toJsonString(disableMemberIds));
 
         } else if (StringUtils.equals("save", source.getOperateKey())) {

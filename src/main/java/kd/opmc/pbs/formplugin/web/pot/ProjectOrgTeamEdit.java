@@ -128,8 +128,8 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
     public void propertyChanged(PropertyChangedArgs args) {
 
         // This flag is set in confirmCallBack before that callback writes adminorg and reforg, so
-        // reverting or refilling the org there does not prompt again. It is not cleared in this
-        // class, so once set, later field changes on this view also skip this handler.
+        // reverting or refilling the org there does not prompt again. The callback clears it when
+        // it is done.
         Boolean isConfirmOp = (Boolean) getView().getFormShowParameter().getCustomParam(IS_CONFIRM_OP);
         if (!ObjectUtils.isEmpty(isConfirmOp) && isConfirmOp) {
             return;
@@ -279,6 +279,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
                 this.getModel().setValue("adminorg", oldAdminOrgId);
                 this.getModel().setValue("reforg", oldAdminOrgId);
             }
+            this.getView().getFormShowParameter().setCustomParam(IS_CONFIRM_OP, Boolean.FALSE);
         } else if (StringUtils.equals(callBackId, IS_TEAM_LEADER_CHANGE)) {
             // On confirmation the member page applies the new leader before the save. The
             // pending-change keys are then cleared so the tab guard does not fire again, and the

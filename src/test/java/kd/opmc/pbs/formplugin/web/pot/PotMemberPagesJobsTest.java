@@ -159,6 +159,8 @@ public class PotMemberPagesJobsTest {
         assertEquals("一次最多向5个团队中添加成员，请重新选择团队", add.lastNotification());
         assertEquals(Arrays.asList(teamA, teamB), cards(add));
         assertEquals(2, ((DynamicObjectCollection) add.get("pot")).size());
+        add.pick("pot").choose(teamA);
+        assertEquals("已选的团队被清除后，本次新增团队的成员信息将不会被保存，确定要清除吗？", add.confirmText());
     }
 
     @Test

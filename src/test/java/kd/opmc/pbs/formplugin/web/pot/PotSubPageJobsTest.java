@@ -170,6 +170,13 @@ public class PotSubPageJobsTest {
         long added = id(mp, "cmember", 1);
         team.invoke("close");
         assertNull(MEMBERS.loadSingle(added));
+        mp = open("pbs_potmembersubpage", savedTeam(), OperationStatus.EDIT);
+        long a = id(mp, "cmember", 1);
+        long b = id(mp, "cmember", 2);
+        mp.selectRows("entryentity", 2).invoke("deleteentry");
+        mp.selectRows("entryentity", 1).invoke("deleteentry");
+        team.invoke("save");
+        assertEquals("00", MEMBERS.loadSingle(a).getString("enable") + MEMBERS.loadSingle(b).getString("enable"));
     }
 
     @Test

@@ -189,6 +189,7 @@ public class ProjectOrgTeamJobsTest {
         assertEquals(org1, id(p.get("reforg")));
         assertEquals(org1, id(p.get("adminorg")));
         assertEquals(e2, id(p.get("teamleader")));
+        assertEquals("1", p.set("effectdate", day(3)).get("teamstatus"));
     }
 
     @Test
