@@ -172,6 +172,7 @@ public class PerfCecycleJobsTest {
         det.set("cyclelen", "2").set("fstarttime", d(end.minusDays(1))).invoke("save");
         assertEquals("新方案的首个周期开始时间必须晚于" + end + "，否则无法按照新方案生成新周期", det.confirmText());
         assertEquals("1", CYCLES.loadSingle(id).getString("cyclelen"));
+        det.view().setStatus(OperationStatus.EDIT);
         det.set("fstarttime", d(end.plusDays(1))).invoke("save");
         assertEquals("C", CYCLES.loadSingle(id).getString("status"));
         assertEquals(OperationStatus.VIEW, det.view().getStatus());
