@@ -438,7 +438,8 @@ public class FormView implements ITreeListView, IClientViewProxy {
             return;
         }
         boolean embedded = parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer;
-        if (e.isCheckDataChange() && !embedded && !isList() && !isReport() && !"dynamic".equals(config.getKind()) && status != OperationStatus.VIEW && model.getDataChanged()) {
+        if (e.isCheckDataChange() && !embedded && !isList() && !isReport() && !"dynamic".equals(config.getKind())
+                && status != OperationStatus.VIEW && model.getDataChanged()) {
             showConfirm(ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？", "FormView_0", "bos-form-mvc"),
                     MessageBoxOptions.YesNo, new ConfirmCallBackListener(CLOSE_CONFIRM));
             return;
