@@ -46,7 +46,8 @@ public class BasedataEdit extends FieldEdit {
 
     public void click() {
         FormView view = (FormView) getView();
-        int row = view.currentRowOf(getKey());
+        // an entry field is picked for its entry's current row
+        int row = -1;
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(getRefEntity());

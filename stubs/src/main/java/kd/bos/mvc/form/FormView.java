@@ -696,7 +696,9 @@ public class FormView implements ITreeListView, IClientViewProxy {
         String arg = spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : null;
         FormOperate operate = new FormOperate(operateKey, type, this, option == null ? OperateOption.create() : option);
         ListSelectedRowCollection selection = new ListSelectedRowCollection();
-        selection.addAll(isList() ? selectedRows : new ArrayList<>());
+        if (isList()) {
+            selection.addAll(selectedRows);
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -704,17 +706,13 @@ public class FormView implements ITreeListView, IClientViewProxy {
             result.setSuccess(false);
             return result;
         }
-        if ("statusconvert".equals(type)) {
-            convertStatus(arg, operate.getOption(), result);
-        } else {
-            runOperation(type, arg, result);
-        }
+        runOperation(type, arg, operate.getOption(), result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(p -> p.afterDoOperation(after));
         return result;
     }
 
-    private void runOperation(String type, String arg, OperationResult result) {
+    private void runOperation(String type, String arg, OperateOption option, OperationResult result) {
         switch (type) {
             case "save":
                 save(result, null, null);
@@ -739,6 +737,9 @@ public class FormView implements ITreeListView, IClientViewProxy {
                 } else if (model.getPKValue() != null) {
                     DataStore.delete(config.getEntity(), model.getPKValue());
                 }
+                break;
+            case "statusconvert":
+                convertStatus(arg, option, result);
                 break;
             case "refresh":
                 reload();
@@ -931,10 +932,6 @@ public class FormView implements ITreeListView, IClientViewProxy {
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
         fire(p -> p.customEvent(e));
-    }
-
-    public int currentRowOf(String fieldKey) {
-        return -1;
     }
 
     public void openPicker(BasedataEdit edit, String entity, List<QFilter> filters, int row) {

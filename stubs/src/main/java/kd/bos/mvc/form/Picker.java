@@ -37,8 +37,9 @@ public class Picker {
     }
 
     public void choose(Object... pks) {
+        List<Object> offered = pks();
         for (Object pk : pks) {
-            if (!pks().contains(pk)) {
+            if (!offered.contains(pk)) {
                 throw new IllegalArgumentException("row " + pk + " is not offered by the picker of " + fieldKey);
             }
         }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -148,7 +149,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
-        return EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey).getItemType() == null ? null
-                : new DynamicObject(EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey).getItemType());
+        DynamicObjectType rowType = EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey).getItemType();
+        return rowType == null ? null : new DynamicObject(rowType);
     }
 }
