@@ -208,8 +208,8 @@ public class BasicDataJobsTest {
         assertEquals(List.of(true, true), List.of(saved.get("enablemsgnotify"), saved.get("allowselfassess")));
         assertNull(LocalCacheUtils.get(cacheKey));
         AppLogInfo log = ServiceFactory.getLogs().get(0);
-        assertEquals(List.of(1, "保存", "保存成功。", 100000L, 1L, "1001"), List.of(ServiceFactory.getLogs().size(),
-                log.getOpName(), log.getOpDescription(), log.getOrgID(), log.getUserID(), log.getBizAppID()));
+        assertEquals(List.of(1, "保存", "保存成功。", 100000L, 1L, "1001", "pbs_paramconfig"), List.of(ServiceFactory.getLogs().size(),
+                log.getOpName(), log.getOpDescription(), log.getOrgID(), log.getUserID(), log.getBizAppID(), log.getBizObjID()));
     }
 
     private static Page openTips(Object headers) {

@@ -302,7 +302,7 @@ public class FormView implements ITreeListView, IClientViewProxy {
 
     @Override
     public String getEntityId() {
-        return config.getEntity();
+        return config.getEntity() != null ? config.getEntity() : config.getId();
     }
 
     @Override
@@ -724,10 +724,17 @@ public class FormView implements ITreeListView, IClientViewProxy {
                 save(result, "status", "C");
                 break;
             case "enable":
-                save(result, "enable", "1");
-                break;
             case "disable":
-                save(result, "enable", "0");
+                String flag = "enable".equals(type) ? "1" : "0";
+                DynamicObject stored = isList() ? null : DataStore.load(config.getEntity(), model.getPKValue());
+                if (stored == null) {
+                    save(result, "enable", flag);
+                } else {
+                    stored.set("enable", flag);
+                    DataStore.save(stored);
+                    model.getDataEntity().set("enable", flag);
+                    result.getSuccessPkIds().add(stored.getPkValue());
+                }
                 break;
             case "delete":
                 if (isList()) {

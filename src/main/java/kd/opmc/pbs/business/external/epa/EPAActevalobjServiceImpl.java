@@ -26,6 +26,9 @@ public class EPAActevalobjServiceImpl implements IEPAActevalobjService {
                 new QFilter[]{new QFilter("id", "in", objIds)});
         Map<Long, Map<String, String>> infoMap = new HashMap<>(16);
         for (DynamicObject obj : objs) {
+            if (obj.getDynamicObject("person") == null) {
+                continue;
+            }
             Map<String, String> info = new HashMap<>(4);
             info.put("name", obj.getString("person.name"));
             info.put("billno", obj.getString("billno"));

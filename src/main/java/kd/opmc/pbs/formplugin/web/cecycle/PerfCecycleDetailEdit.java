@@ -1,5 +1,6 @@
 package kd.opmc.pbs.formplugin.web.cecycle;
 
+import java.util.Date;
 import java.util.EventObject;
 
 import kd.bos.bill.OperationStatus;
@@ -67,7 +68,9 @@ public class PerfCecycleDetailEdit extends HRDataBaseEdit {
             // The date check applies only while a running instance exists; otherwise the save goes
             // ahead.
             if (!HRObjectUtils.isEmpty(insDyc)) {
-                if (HRDateTimeUtils.dayBefore(dynamicObject.getDate("fstarttime"), insDyc.getDate("insendtime"))) {
+                Date fstartTime = dynamicObject.getDate("fstarttime");
+                if (HRDateTimeUtils.dayBefore(fstartTime, insDyc.getDate("insendtime"))
+                        || HRDateTimeUtils.dayEquals(fstartTime, insDyc.getDate("insendtime"))) {
                     this.getView()
                             .showConfirm(ResManager.loadKDString(
                                     "新方案的首个周期开始时间必须晚于{0}，否则无法按照新方案生成新周期", "PerfCecycleDetailEdit_0",

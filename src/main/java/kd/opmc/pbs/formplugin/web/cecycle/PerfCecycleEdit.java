@@ -101,13 +101,13 @@ public class PerfCecycleEdit extends HRDataBaseEdit {
             showCustom();
         } else {
             this.getView().setVisible(Boolean.FALSE, "customlenap");
+            ((DecimalEdit) this.getControl("customlen")).setMustInput(false);
         }
     }
 
     private void showCustom() {
         this.getView().setVisible(Boolean.TRUE, "customlenap");
         DecimalEdit decimalEdit = (DecimalEdit) this.getControl("customlen");
-        // Mandatory input is only switched on here; hiding the panel does not switch it off.
         decimalEdit.setMustInput(true);
     }
 

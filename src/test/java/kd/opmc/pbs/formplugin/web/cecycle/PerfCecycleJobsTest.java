@@ -108,6 +108,7 @@ public class PerfCecycleJobsTest {
         assertTrue(p.visible("customlenap"));
         assertTrue(p.required("customlen"));
         assertFalse(p.set("cyclelen", "4").visible("customlenap"));
+        assertFalse(p.required("customlen"));
         DynamicObject c = CYCLES.loadSingle(stored("x", "1", false, thisMonth));
         c.set("cyclelen", "0");
         CYCLES.save(c);
@@ -169,10 +170,11 @@ public class PerfCecycleJobsTest {
         long id = stored("m", "1", true, thisMonth);
         Page det = detail(list(), id);
         LocalDate end = thisMonth.plusMonths(1).minusDays(1);
-        det.set("cyclelen", "2").set("fstarttime", d(end.minusDays(1))).invoke("save");
+        det.set("cyclelen", "2").set("fstarttime", d(end)).invoke("save");
         assertEquals("新方案的首个周期开始时间必须晚于" + end + "，否则无法按照新方案生成新周期", det.confirmText());
         assertEquals("1", CYCLES.loadSingle(id).getString("cyclelen"));
         det.view().setStatus(OperationStatus.EDIT);
+        assertEquals("请填写“首个周期开始时间”。", det.set("fstarttime", null).invoke("save").lastNotification());
         det.set("fstarttime", d(end.plusDays(1))).invoke("save");
         assertEquals("C", CYCLES.loadSingle(id).getString("status"));
         assertEquals(OperationStatus.VIEW, det.view().getStatus());
@@ -185,9 +187,13 @@ public class PerfCecycleJobsTest {
     @Test
     public void b10EnableMakesWaitingInstances() {
         long id = stored("m", "0", false, thisMonth);
+        DynamicObject c = CYCLES.loadSingle(id);
+        c.set("status", "C");
+        CYCLES.save(c);
         Page det = detail(list(), id);
         assertEquals(0, det.model().getEntryRowCount("entryentity"));
         det.invoke("enable");
+        assertEquals("C", CYCLES.loadSingle(id).getString("status"));
         DynamicObject[] all = ins(id);
         assertEquals(2, all.length);
         assertEquals("2", all[0].getString("state"));

@@ -69,8 +69,10 @@ public class FlowMonitorJobsTest {
     @Test
     public void e2RowsShowObjectActivityAndProcessNames() {
         long orphan = proc("P6", "20", "1", def1, act1, 777L, false);
+        long noPerson = proc("P7", "20", "1", def1, act1, save("epa_actevalobj", "billno", "OBJ-3"), false);
         Page list = openList(null);
         assertFalse(ids(list).contains(orphan));
+        assertFalse(ids(list).contains(noPerson));
         Map<String, Object> row = list.listRows().get(0);
         assertEquals("张三", row.get("acteavobjname"));
         assertEquals("OBJ-1", row.get("acteavobjbillno"));

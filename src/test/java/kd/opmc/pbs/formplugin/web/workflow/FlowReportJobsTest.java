@@ -158,6 +158,7 @@ public class FlowReportJobsTest {
         DynamicObject l1 = load("pbs_flowrutaskproclog", log1);
         assertEquals(1, l1.getInt("retrycount"));
         assertEquals("20", l1.getString("consumestatus"));
+        assertEquals(1, list.invoke("refresh").listRows().get(0).get("retrycount"));
         assertEquals("30", load("pbs_flowrutask", t2).getString("taskstatus"));
         DynamicObject l2 = load("pbs_flowrutaskproclog", log2);
         assertEquals("finished task skipped", 3, l2.getInt("retrycount"));

@@ -23,8 +23,12 @@ public class HRDateTimeUtils {
         return c.getTime();
     }
 
-    /** Whether the day of a is before the day of b. */
+    /** Whether the day of a is before the day of b; false when either is empty. */
     public static boolean dayBefore(Date a, Date b) {
-        return truncateDate(a).before(truncateDate(b));
+        return a != null && b != null && truncateDate(a).before(truncateDate(b));
+    }
+
+    public static boolean dayEquals(Date a, Date b) {
+        return a != null && b != null && truncateDate(a).equals(truncateDate(b));
     }
 }
