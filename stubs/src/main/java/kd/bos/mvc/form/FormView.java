@@ -657,6 +657,7 @@ public class FormView implements ITreeListView, IClientViewProxy {
     @Override
     public void setStatus(OperationStatus status) {
         this.status = status;
+        parameter.setStatus(status);
     }
 
     @Override
@@ -761,7 +762,7 @@ public class FormView implements ITreeListView, IClientViewProxy {
                 if (isList() && !selectedRows.isEmpty()) {
                     openBill(selectedRows.get(0).getPrimaryKeyValue(), OperationStatus.EDIT);
                 } else {
-                    status = OperationStatus.EDIT;
+                    setStatus(OperationStatus.EDIT);
                 }
                 break;
             case "new":
@@ -832,6 +833,15 @@ public class FormView implements ITreeListView, IClientViewProxy {
             data.set("createtime", new Date());
         }
         DataStore.save(data);
+        // tree base data: the number defaults to the id, the long number is the parent's, "!", then the number
+        if ("parentbasedata".equals(config.getControls().get("parent"))) {
+            if (isEmpty(data.get("number"))) {
+                data.set("number", String.valueOf(data.getPkValue()));
+            }
+            DynamicObject parent = data.getDynamicObject("parent");
+            data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + "!") + data.getString("number"));
+            DataStore.save(data);
+        }
         result.getSuccessPkIds().add(data.getPkValue());
         model.setDataChanged(false);
         if (status == OperationStatus.ADDNEW) {

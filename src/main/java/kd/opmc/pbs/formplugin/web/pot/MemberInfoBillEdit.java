@@ -549,8 +549,8 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
     }
 
     private void delPotConfirm(MessageBoxClosedEvent closedEvent) {
-        // From here on isFirst is FALSE. The setValue below then passes isShowTip without another
-        // removal prompt.
+        // While isFirst is FALSE, the setValue below passes isShowTip without another removal
+        // prompt; it is set back afterwards, so the next removal asks again.
         this.getView().getFormShowParameter().setCustomParam("isFirst", Boolean.FALSE);
         DynamicObjectCollection oldValues = (DynamicObjectCollection) SerializationUtils
                 .deSerializeFromBase64((String) this.getPageCache().get("oldValues"));
@@ -567,6 +567,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         // On Yes the new selection is applied, otherwise the old one is restored. Either way
         // propertyChanged runs again.
         this.getModel().setValue("pot", (closedEvent.getResult() == MessageBoxResult.Yes) ? newValues : oldValues);
+        this.getView().getFormShowParameter().setCustomParam("isFirst", Boolean.TRUE);
     }
 
 }

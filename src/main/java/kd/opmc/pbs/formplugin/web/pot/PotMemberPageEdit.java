@@ -139,7 +139,7 @@ public class PotMemberPageEdit extends HRDataBaseEdit implements BasedataEditLis
                 member.set("parent", parent.getLong("id"));
                 // The long number is the parent's long number plus "." plus the member's number.
                 // For example, parent "1.3" and number "7" give "1.3.7".
-                member.set("longnumber", parent.getString("longnumber") + "." + member.getString("number"));
+                this.getModel().setValue("longnumber", parent.getString("longnumber") + "." + member.getString("number"));
                 break;
             default:
                 break;

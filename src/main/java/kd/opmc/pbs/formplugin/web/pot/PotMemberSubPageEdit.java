@@ -197,6 +197,8 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         vs.addField("empposrel", new Object[0]);
         vs.addField("cmember", new Object[0]);
         vs.addField("longnumber", new Object[0]);
+        long potTeamLeaderId = Arrays.stream(memberDys).filter(dy -> TeamRoleEnum.TEAM_LEADER.getRoleId().equals(this.getTeamRoleId(dy)))
+                .mapToLong(dy -> dy.getLong("id")).findFirst().orElse(this.getPotTeamLeaderId());
 
         for (DynamicObject memberDy : memberDys) {
             Long teamRoleId = this.getTeamRoleId(memberDy);
@@ -204,7 +206,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
 
             // 下属的上级默认为团队负责人
             if (!TeamRoleEnum.TEAM_LEADER.getRoleId().equals(teamRoleId) && parentId.equals(0L)) {
-                parentId = this.getPotTeamLeaderId();
+                parentId = potTeamLeaderId;
             }
 
             vs.addRow(new Object[]{memberDy.get("depemp.id"),
@@ -409,31 +411,29 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         long newTeamLeaderMid = newCMember.getLong("id");
         HashMap<String, String> leaderLongNumRecode = new HashMap<>(16);
         String newTeamLeaderNum = newCMember.getString("number");
+        String newTeamLeaderLongNum = newCMember.getString("longnumber");
         leaderLongNumRecode.put(NEW_TEAM_LEADER_NUM, newTeamLeaderNum);
-        
-        String oldTeamLeaderNum = "";
-        long oldTeamLeaderMid = 0L;
-        // oldTeamLeaderNum and oldTeamLeaderMid are set only when the loop reaches the old
-        // leader's row. Rows before that row are handled with the initial values, so the result
-        // depends on row order.
+
+        DynamicObject oldTeamLeader = memberList.stream().map(member -> member.getDynamicObject("cmember"))
+                .filter(cMember -> TeamRoleEnum.TEAM_LEADER.getRoleId().equals(this.getTeamRoleId(cMember)) && cMember.getLong("id") != newTeamLeaderMid)
+                .findFirst().orElse(null);
+        String oldTeamLeaderNum = oldTeamLeader == null ? "" : oldTeamLeader.getString("number");
+        long oldTeamLeaderMid = oldTeamLeader == null ? 0L : oldTeamLeader.getLong("id");
+        //缓存的老负责人long number和新负责人长码中的number码
+        leaderLongNumRecode.put(OLD_TEAM_LEADER_NUM, oldTeamLeaderNum);
+        // The record is written before any parent is set below, because that setValue fires
+        // propertyChanged, and updateLongNumber reads this record there. With old number A and
+        // new number B, the old leader's row ends up as B.A.
+        this.getPageCache().put(LEADER_LONG_NUM_RECODE, SerializationUtils.serializeToBase64(leaderLongNumRecode));
         for (int i = 0; i < memberList.size(); i++) {
             DynamicObject member = (DynamicObject) memberList.get(i);
             DynamicObject cMember = member.getDynamicObject("cmember");
             boolean isNewTeamLeader = member.getLong("depemp.id") == teamLeaderId;
             
             // The previous leader becomes a team member and is placed under the new leader.
-            if (TeamRoleEnum.TEAM_LEADER.getRoleId().equals(this.getTeamRoleId(cMember)) && !isNewTeamLeader) {
+            if (cMember.getLong("id") == oldTeamLeaderMid) {
                 this.getModel().setValue("teamrole", TeamRoleEnum.TEAM_MEMBER.getRoleId(), i);
-                oldTeamLeaderNum = cMember.getString("number");
-                //缓存的老负责人long number和新负责人长码中的number码
-                leaderLongNumRecode.put(OLD_TEAM_LEADER_NUM, oldTeamLeaderNum);
-                // The record is written before parent is set on the next line, because that
-                // setValue fires propertyChanged, and updateLongNumber reads this record there to
-                // rebuild the old leader's long number. With old number A and new number B, the
-                // old leader's row ends up as B.A.
-                this.getPageCache().put(LEADER_LONG_NUM_RECODE, SerializationUtils.serializeToBase64(leaderLongNumRecode));
                 this.getModel().setValue("parent", newTeamLeaderMid, i);
-                oldTeamLeaderMid = cMember.getLong("id");
             } else if (isNewTeamLeader) {
                 this.getModel().setValue("teamrole", TeamRoleEnum.TEAM_LEADER.getRoleId(), i);
                 this.getModel().setValue("longnumber", newTeamLeaderNum, i);
@@ -445,8 +445,10 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
                     this.getModel().setValue("parent", newTeamLeaderMid, i);
                 } else {
                     String longNum = cMember.getString("longnumber");
-                    if (longNum.startsWith(oldTeamLeaderNum)) {
-                        longNum = longNum.replaceAll(oldTeamLeaderNum, newTeamLeaderNum);
+                    if (longNum.startsWith(newTeamLeaderLongNum + ".")) {
+                        longNum = newTeamLeaderNum + longNum.substring(newTeamLeaderLongNum.length());
+                    } else if (longNum.startsWith(oldTeamLeaderNum + ".")) {
+                        longNum = newTeamLeaderNum + longNum.substring(oldTeamLeaderNum.length());
                     }
                     this.getModel().setValue("longnumber", longNum, i);
                 }
@@ -645,7 +647,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
                 } else if (pLongNumber.startsWith(oldTeamLeaderNum + ".")) {
                     if (pLongNumber.contains(newTeamLeaderNum))
                     pLongNumber = pLongNumber.replaceAll("." + newTeamLeaderNum, "");
-                    pLongNumber = pLongNumber.replaceAll(oldTeamLeaderNum, newTeamLeaderNum);
+                    pLongNumber = newTeamLeaderNum + pLongNumber.substring(oldTeamLeaderNum.length());
                 }
             }
         }

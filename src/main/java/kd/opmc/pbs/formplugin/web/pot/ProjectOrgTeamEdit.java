@@ -153,8 +153,8 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
                 OperationStatus status = getView().getFormShowParameter().getStatus();
                 // initMemberInfo sets IS_ADMIN_ORG_CHANGE just before it writes the leader, so a
                 // leader filled in from the reference org does not rebuild the member page here.
-                // initOrgChangeInfo rebuilds it right afterwards. The flag is removed below, so it
-                // only covers that one change.
+                // initOrgChangeInfo rebuilds it right afterwards. The flag is removed below, or by
+                // confirmCallBack, so it only covers that one change.
                 if (!StringUtils.equals(isAdminOrgChange, TRUE) && status.equals(OperationStatus.ADDNEW)) {
                     showMemberSubPage();
                 } else {
@@ -280,6 +280,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
                 this.getModel().setValue("reforg", oldAdminOrgId);
             }
             this.getView().getFormShowParameter().setCustomParam(IS_CONFIRM_OP, Boolean.FALSE);
+            getPageCache().remove(IS_ADMIN_ORG_CHANGE);
         } else if (StringUtils.equals(callBackId, IS_TEAM_LEADER_CHANGE)) {
             // On confirmation the member page applies the new leader before the save. The
             // pending-change keys are then cleared so the tab guard does not fire again, and the

@@ -1,6 +1,7 @@
 package kd.opmc.pbs.formplugin.web.pot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,7 @@ public class PotMemberPagesJobsTest {
         form.invoke("save");
         assertEquals(GROUP_LEADER, stored(m1).getLong("teamrole_id"));
         assertEquals(m1, stored(m2).getLong("parent_id"));
+        assertEquals(stored(m1).getString("longnumber") + "." + stored(m2).getString("number"), stored(m2).getString("longnumber"));
     }
 
     @Test
@@ -141,6 +143,7 @@ public class PotMemberPagesJobsTest {
         assertEquals("已选的团队被清除后，本次新增团队的成员信息将不会被保存，确定要清除吗？", add.confirmText());
         add.answer(MessageBoxResult.Cancel);
         assertEquals(Arrays.asList(teamA, teamB), cards(add));
+        assertNotNull(add.selectRows("cardentity", 1).click("deletepotvector").confirmText());
         Page other = addMembers();
         other.pick("pot").choose(teamA, teamB);
         other.selectRows("cardentity", 0).click("deletepotvector").answer(MessageBoxResult.Yes);

@@ -19,6 +19,7 @@ import kd.bos.client.Page;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.Picker;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** D9–D14: the team's member and label pages, opened inside the team form. */
@@ -99,7 +100,11 @@ public class PotSubPageJobsTest {
         assertEquals(id(mp, "cmember", 0), id(mp, "parent", 1));
         assertTrue(stored(mp, 1).getBoolean("isedit"));
         long pot = savedTeam();
+        DynamicObject orphan = MEMBERS.query("id", new QFilter[]{new QFilter("pot", "=", pot)}, "longnumber")[2];
+        orphan.set("parent", null);
+        MEMBERS.save(orphan);
         Page view = open("pbs_potmembersubpage", pot, OperationStatus.VIEW);
+        assertEquals(id(view, "cmember", 0), id(view, "parent", 2));
         assertEquals(Arrays.asList("E01", "E01.E02", "E01.E03"), longNumbers(view));
         assertEquals(pot, stored(view, 2).getLong("pot_id"));
         assertFalse(stored(view, 2).getBoolean("isedit"));
@@ -198,13 +203,16 @@ public class PotSubPageJobsTest {
     public void d12UpdateTeamLeaderPutsTheOldLeaderUnderTheNewOne() {
         long pot = savedTeam();
         Page mp = open("pbs_potmembersubpage", pot, OperationStatus.EDIT);
+        pick(mp.selectRows("entryentity", 2), "setparent").choose(id(mp, "cmember", 1));
+        team.invoke("save");
+        mp = open("pbs_potmembersubpage", pot, OperationStatus.EDIT);
         team.set("teamleader", emp[1]);
         team.invoke("save");
-        assertEquals(Arrays.asList("E02.E01", "E02", "E02.E03"), longNumbers(mp));
+        assertEquals(Arrays.asList("E02.E01", "E02.E03", "E02"), longNumbers(mp));
         assertEquals(1030L, stored(mp, 0).getLong("teamrole_id"));
-        assertEquals(1020L, stored(mp, 1).getLong("teamrole_id"));
-        assertEquals(id(mp, "cmember", 1), stored(mp, 0).getLong("parent_id"));
-        assertEquals(id(mp, "cmember", 1), stored(mp, 2).getLong("parent_id"));
+        assertEquals(1020L, stored(mp, 2).getLong("teamrole_id"));
+        assertEquals(id(mp, "cmember", 2), stored(mp, 0).getLong("parent_id"));
+        assertEquals(id(mp, "cmember", 2), stored(mp, 1).getLong("parent_id"));
     }
 
     @Test

@@ -202,6 +202,7 @@ public class ProjectOrgTeamJobsTest {
         Page members = p.child("pbs_potmembersubpage");
         assertEquals(2, members.model().getEntryRowCount("entryentity"));
         assertEquals(e3, id(members.get("depemp", 0)));
+        assertEquals(e1, id(p.set("teamleader", e1).child("pbs_potmembersubpage").get("depemp", 0)));
     }
 
     @Test
@@ -263,6 +264,8 @@ public class ProjectOrgTeamJobsTest {
         s.invoke("modify");
         assertEquals("团队已封存。", s.lastNotification());
         assertEquals(OperationStatus.VIEW, s.view().getStatus());
+        p = Browser.open("pbs_projectorgteam_edit", OperationStatus.VIEW, child, null).invoke("modify");
+        assertEquals(OperationStatus.EDIT, p.child("pbs_potlabelsubpage").view().getStatus());
     }
 
     @Test
@@ -272,5 +275,10 @@ public class ProjectOrgTeamJobsTest {
         assertEquals(Arrays.asList(e1, e2), p.pick("teamleader").pks());
         assertEquals(Arrays.asList(e1, e2), p.pick("teammanager").pks());
         assertEquals(5, Browser.open(TEAM).pick("parent").pks().size());
+        Page list = Browser.open("pbs_projectorgteam_list");
+        newTeam(list).invoke("save");
+        long made = (Long) new HRBaseServiceHelper(TEAM).queryOne("", new QFilter[]{new QFilter("name", "=", "新团队")}).getPkValue();
+        newTeam(list).set("name", "下级").set("isrootnode", false).set("parent", made).invoke("save");
+        assertEquals(5, Browser.open("pbs_projectorgteam_edit", OperationStatus.EDIT, made, null).pick("parent").pks().size());
     }
 }
