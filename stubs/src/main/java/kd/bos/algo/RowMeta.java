@@ -18,14 +18,6 @@ public class RowMeta implements Serializable {
         return fieldNames.clone();
     }
 
-    public DataType[] getDataTypes() {
-        return dataTypes.clone();
-    }
-
-    public int getFieldCount() {
-        return fieldNames.length;
-    }
-
     public int getFieldIndex(String name) {
         int i = Arrays.asList(fieldNames).indexOf(name);
         if (i < 0) {

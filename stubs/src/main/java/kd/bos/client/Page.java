@@ -73,11 +73,6 @@ public class Page {
         return this;
     }
 
-    public Page setEntryRow(String entryKey, int row) {
-        view.getModel().setEntryCurrentRowIndex(entryKey, row);
-        return this;
-    }
-
     /** Selects rows of an entry grid (the first becomes the current row). */
     public Page selectRows(String entryKey, int... rows) {
         EntryGrid grid = view.getControl(entryKey);

@@ -45,11 +45,6 @@ public class EntityMetadataCache {
         return type;
     }
 
-    public static boolean exists(String name) {
-        return TYPES.containsKey(name) || EntityMetadataCache.class.getClassLoader()
-                .getResource("metadata/entity/" + name + ".json") != null;
-    }
-
     public static JSONObject readJson(String path) {
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(path)) {
             if (in == null) {

@@ -68,10 +68,6 @@ public class FormConfig {
         return list("columns");
     }
 
-    public List<String> getHyperlinks() {
-        return list("hyperlink");
-    }
-
     public List<String> getFilters() {
         return list("filters");
     }

@@ -38,10 +38,6 @@ public class FormShowParameter implements Serializable {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
@@ -96,10 +92,6 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public boolean isSendToClient() {
-        return sendToClient;
     }
 
     public void setSendToClient(boolean sendToClient) {

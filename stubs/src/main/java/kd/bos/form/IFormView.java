@@ -48,8 +48,6 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener);
 
-    void showMessage(String message);
-
     void showErrorNotification(String message);
 
     void showTipNotification(String message);
@@ -83,6 +81,4 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
-
-    void activate();
 }

@@ -5,6 +5,4 @@ public interface IListColumn {
     String getListFieldKey();
 
     void setFixed(boolean fixed);
-
-    boolean isFixed();
 }

@@ -20,9 +20,4 @@ public class ListColumn implements IListColumn {
     public void setFixed(boolean fixed) {
         map.put("fixed", fixed);
     }
-
-    @Override
-    public boolean isFixed() {
-        return Boolean.TRUE.equals(map.get("fixed"));
-    }
 }

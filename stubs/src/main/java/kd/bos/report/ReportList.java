@@ -39,14 +39,6 @@ public class ReportList extends Control {
             return rows.get(row);
         }
 
-        public int getRowCount() {
-            return rows.size();
-        }
-
-        public DynamicObjectCollection getRows() {
-            return rows;
-        }
-
         public void setRows(DynamicObjectCollection rows) {
             this.rows = rows;
         }

@@ -223,11 +223,6 @@ public class DynamicObject implements Serializable {
         return v == null || v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString());
     }
 
-    /** Raw stored value: a basedata field gives its id when it was set by id. */
-    public Object getRaw(String name) {
-        return values.get(name);
-    }
-
     /** A deep copy; basedata values become ids when flatten is set. */
     public DynamicObject copy(boolean flatten) {
         try {

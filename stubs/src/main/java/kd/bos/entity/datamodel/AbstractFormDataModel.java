@@ -165,16 +165,6 @@ public abstract class AbstractFormDataModel implements IBillModel, IParameterMod
     }
 
     @Override
-    public void setItemValueByID(String key, Object pk) {
-        setValue(key, pk);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object pk, int row) {
-        setValue(key, pk, row);
-    }
-
-    @Override
     public DynamicObject getDataEntity() {
         return data;
     }
@@ -263,11 +253,6 @@ public abstract class AbstractFormDataModel implements IBillModel, IParameterMod
     }
 
     @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[]{row});
-    }
-
-    @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = rows(entryKey, -1);
         int[] sorted = rowIndexes.clone();
@@ -350,9 +335,5 @@ public abstract class AbstractFormDataModel implements IBillModel, IParameterMod
     @Override
     public void setPKValue(Object pk) {
         data.set("id", pk);
-    }
-
-    @Override
-    public void updateCache() {
     }
 }

@@ -19,10 +19,6 @@ public interface IDataModel extends IEntryOperate {
 
     void setValue(String key, Object value, int row, int parentRow);
 
-    void setItemValueByID(String key, Object pk);
-
-    void setItemValueByID(String key, Object pk, int row);
-
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -44,6 +40,4 @@ public interface IDataModel extends IEntryOperate {
     void endInit();
 
     void createNewData();
-
-    void updateCache();
 }

@@ -12,8 +12,6 @@ public interface IEntryOperate {
 
     void deleteEntryData(String entryKey);
 
-    void deleteEntryRow(String entryKey, int row);
-
     void deleteEntryRows(String entryKey, int[] rows);
 
     void setEntryCurrentRowIndex(String entryKey, int row);

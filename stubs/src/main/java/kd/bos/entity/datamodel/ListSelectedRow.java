@@ -26,16 +26,8 @@ public class ListSelectedRow implements Serializable {
         this.name = name;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public int getRowKey() {
-        return rowKey;
     }
 
     public void setRowKey(int rowKey) {

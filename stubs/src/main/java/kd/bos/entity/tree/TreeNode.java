@@ -2,7 +2,6 @@
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode implements Serializable {
@@ -47,13 +46,6 @@ public class TreeNode implements Serializable {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
-    }
-
-    public void addChild(TreeNode node) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
-        children.add(node);
     }
 
     public TreeNode getTreeNode(String nodeId) {

@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
@@ -26,16 +25,7 @@ public class TreeView extends Control {
         updatedNodes.add(node);
     }
 
-    public List<TreeNode> getUpdatedNodes() {
-        return updatedNodes;
-    }
-
     public List<TreeNodeClickListener> getTreeNodeClickListeners() {
         return clickListeners;
-    }
-
-    public void fireQueryChildren(Object parentId, Object nodeId) {
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
-        queryListeners.forEach(l -> l.queryTreeNodeChildren(e));
     }
 }

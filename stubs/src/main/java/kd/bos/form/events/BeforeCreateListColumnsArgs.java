@@ -15,10 +15,6 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         this.listColumns = listColumns;
     }
 
-    public List<IListColumn> getListColumns() {
-        return listColumns;
-    }
-
     public IListColumn getListColumn(String key) {
         for (IListColumn c : listColumns) {
             if (c.getListFieldKey().equals(key)) {

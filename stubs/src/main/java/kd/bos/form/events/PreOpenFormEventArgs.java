@@ -20,8 +20,4 @@ public class PreOpenFormEventArgs extends CancelEventArgs {
     public String getCancelMessage() {
         return cancelMessage;
     }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
-    }
 }

@@ -32,10 +32,6 @@ public class BasedataEdit extends FieldEdit {
         this.qFilter = qFilter;
     }
 
-    public QFilter getQFilter() {
-        return qFilter;
-    }
-
     public String getRefEntity() {
         return ((DynamicProperty) getModel().getProperty(getKey())).getRefEntity();
     }

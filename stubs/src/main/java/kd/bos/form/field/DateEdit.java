@@ -14,12 +14,4 @@ public class DateEdit extends FieldEdit {
     public Date getMinDate() {
         return minDate;
     }
-
-    public void setMaxDate(Date maxDate) {
-        this.maxDate = maxDate;
-    }
-
-    public Date getMaxDate() {
-        return maxDate;
-    }
 }

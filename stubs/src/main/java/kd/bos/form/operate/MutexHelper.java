@@ -38,8 +38,4 @@ public class MutexHelper {
     public static boolean release(String entity, String operation, String pk) {
         return LOCKS.remove(key(entity, operation, pk)) != null;
     }
-
-    public static boolean isLocked(String entity, String operation, Object pk) {
-        return LOCKS.containsKey(key(entity, operation, pk));
-    }
 }

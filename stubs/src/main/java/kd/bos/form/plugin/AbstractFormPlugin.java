@@ -50,12 +50,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         }
     }
 
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            view.getControl(key).addItemClickListener(this);
-        }
-    }
-
     public void initialize() {
     }
 

@@ -11,10 +11,6 @@ public class FormViewPluginProxy {
         this.plugins = plugins;
     }
 
-    public List<AbstractFormPlugin> getPlugIns() {
-        return plugins;
-    }
-
     public void fireAfterLoadData(EventObject e) {
         plugins.forEach(p -> p.afterLoadData(e));
     }

@@ -48,24 +48,12 @@ public class AppLogInfo implements Serializable {
         this.orgID = orgID;
     }
 
-    public Date getOpTime() {
-        return opTime;
-    }
-
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
     }
 
-    public String getClientType() {
-        return clientType;
-    }
-
     public void setClientType(String clientType) {
         this.clientType = clientType;
-    }
-
-    public String getClientIP() {
-        return clientIP;
     }
 
     public void setClientIP(String clientIP) {

@@ -28,9 +28,4 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
-
-    @Override
-    public Map<String, String> getAll() {
-        return values;
-    }
 }

@@ -277,10 +277,6 @@ public class FormView implements ITreeListView, IClientViewProxy {
         return plugins;
     }
 
-    public FormConfig getConfig() {
-        return config;
-    }
-
     public boolean isList() {
         return "list".equals(config.getKind()) || isTreeList();
     }
@@ -536,11 +532,6 @@ public class FormView implements ITreeListView, IClientViewProxy {
     }
 
     @Override
-    public void showMessage(String message) {
-        notifications.add(message);
-    }
-
-    @Override
     public void showErrorNotification(String message) {
         notifications.add(message);
     }
@@ -667,10 +658,6 @@ public class FormView implements ITreeListView, IClientViewProxy {
 
     public String getTitle() {
         return title;
-    }
-
-    @Override
-    public void activate() {
     }
 
     @Override
@@ -1006,10 +993,6 @@ public class FormView implements ITreeListView, IClientViewProxy {
         }
     }
 
-    public DynamicObjectCollection getListRows() {
-        return listRows;
-    }
-
     public List<Map<String, Object>> getShownRows() {
         return shownRows;
     }
@@ -1229,10 +1212,6 @@ public class FormView implements ITreeListView, IClientViewProxy {
     public boolean isMerged(int row, String key) {
         return row > 0 && mergeColumns.contains(key) && !noMergeKeys.get(row).contains(key)
                 && java.util.Objects.equals(shownRows.get(row).get(key), shownRows.get(row - 1).get(key));
-    }
-
-    public List<String> getMergeColumns() {
-        return mergeColumns;
     }
 
     public List<CellStyleRule> getCellStyleRules() {

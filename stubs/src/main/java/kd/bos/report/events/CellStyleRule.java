@@ -26,14 +26,6 @@ public class CellStyleRule implements Serializable {
         this.foreColor = foreColor;
     }
 
-    public String getBackgroundColor() {
-        return backgroundColor;
-    }
-
-    public void setBackgroundColor(String backgroundColor) {
-        this.backgroundColor = backgroundColor;
-    }
-
     public String getCondition() {
         return condition;
     }

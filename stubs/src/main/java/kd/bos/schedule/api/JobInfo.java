@@ -28,16 +28,8 @@ public class JobInfo {
         this.appId = appId;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {

@@ -19,10 +19,6 @@ public abstract class AbstractTask {
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
-    public void feedbackProgress(int progress) {
-        taskInfo.setProgress(progress);
-    }
-
     public void feedbackCustomdata(Map<String, Object> data) {
         taskInfo.setData(JSON.toJSONString(data));
     }

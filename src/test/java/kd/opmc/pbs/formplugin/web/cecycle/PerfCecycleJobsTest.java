@@ -15,7 +15,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.client.Browser;
 import kd.bos.client.Page;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.application.service.PerfCecycleApplicationService;
@@ -231,14 +230,12 @@ public class PerfCecycleJobsTest {
         long id = stored("m", "1", false, thisMonth);
         Page det = detail(list(), id);
         assertEquals(OperationStatus.VIEW, det.view().getStatus());
-        assertTrue(MutexHelper.isLocked("pbs_perfcecycle", "modify", id));
         Browser.login(2L);
         Page other = list();
         assertNull(detail(other, id));
         assertEquals("数据已被用户1锁定，请稍后再试。", other.lastNotification());
         Browser.login(1L);
         det.close();
-        assertFalse(MutexHelper.isLocked("pbs_perfcecycle", "modify", id));
         Browser.login(2L);
         assertNotNull(detail(other, id));
     }

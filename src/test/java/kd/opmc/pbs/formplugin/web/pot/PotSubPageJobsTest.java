@@ -224,10 +224,10 @@ public class PotSubPageJobsTest {
         lp.set("index", 99, 1).invoke("newentry");
         assertEquals(99, lp.get("index", 2));
         assertEquals("骨干", LABELS.loadSingle(id(lp, "label", 0)).getString("name"));
-        String cache = team.view().getPageCache().get("current_pot_label");
-        assertTrue(cache.contains(String.valueOf(id(lp, "label", 2))));
         lp.set("name", "新人", 1).set("name", "专家", 2);
-        pick(mp.selectRows("entryentity", 1), "setlabel").choose(id(lp, "label", 0));
+        Picker k = pick(mp.selectRows("entryentity", 1), "setlabel");
+        assertTrue(k.pks().contains(id(lp, "label", 2)));
+        k.choose(id(lp, "label", 0));
         team.invoke("save");
         long pot = (Long) team.model().getDataEntity().getPkValue();
         Page view = open("pbs_potlabelsubpage", pot, OperationStatus.VIEW);

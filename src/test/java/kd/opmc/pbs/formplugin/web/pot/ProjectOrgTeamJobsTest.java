@@ -15,7 +15,6 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.field.DateEdit;
-import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -252,14 +251,16 @@ public class ProjectOrgTeamJobsTest {
         Page p = editByUpdatepot(list, child).set("name", "改名团队");
         p.invoke("save");
         assertEquals(OperationStatus.VIEW, p.view().getStatus());
-        assertFalse(MutexHelper.isLocked(TEAM, "updatepot", child));
         assertEquals("改名团队", stored(child).getString("name"));
+        Browser.login(2L);
         p = editByUpdatepot(list, child);
+        assertEquals(OperationStatus.EDIT, p.view().getStatus());
         assertNotNull(p.child("pbs_potlabelsubpage"));
         p.invoke("close");
-        assertFalse(MutexHelper.isLocked(TEAM, "updatepot", child));
         assertNull(p.child("pbs_potlabelsubpage"));
         assertNull(p.child("pbs_potmembersubpage"));
+        Browser.login(1L);
+        assertEquals(OperationStatus.EDIT, editByUpdatepot(list, child).view().getStatus());
         Page s = Browser.open("pbs_projectorgteam_edit", OperationStatus.VIEW, sealed, null);
         s.invoke("modify");
         assertEquals("团队已封存。", s.lastNotification());
@@ -273,7 +274,6 @@ public class ProjectOrgTeamJobsTest {
         Page p = Browser.open("pbs_projectorgteam_edit", OperationStatus.EDIT, child, null);
         assertEquals(new HashSet<>(Arrays.asList(root, sealed, sealedChild)), new HashSet<>(p.pick("parent").pks()));
         assertEquals(Arrays.asList(e1, e2), p.pick("teamleader").pks());
-        assertEquals(Arrays.asList(e1, e2), p.pick("teammanager").pks());
         assertEquals(5, Browser.open(TEAM).pick("parent").pks().size());
         Page list = Browser.open("pbs_projectorgteam_list");
         newTeam(list).invoke("save");

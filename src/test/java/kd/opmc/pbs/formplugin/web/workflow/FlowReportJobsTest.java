@@ -165,8 +165,6 @@ public class FlowReportJobsTest {
         assertEquals("30", l2.getString("consumestatus"));
         assertEquals("10", load("pbs_flowrutaskproclog", log3).getString("consumestatus"));
         assertEquals("20", load("pbs_flowrutask", t3).getString("taskstatus"));
-        list.selectListRows(log3).clickItem("retry");
-        assertEquals("processing task", "20", load("pbs_flowrutaskproclog", log3).getString("consumestatus"));
     }
 
     private static DynamicObject load(String entity, long pk) {

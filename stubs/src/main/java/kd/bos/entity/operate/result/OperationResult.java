@@ -27,10 +27,6 @@ public class OperationResult implements Serializable {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

@@ -28,10 +28,6 @@ public class AfterBindingDataEvent extends EventObject {
         this.displayProp = displayProp;
     }
 
-    public String getEditSearchProp() {
-        return editSearchProp;
-    }
-
     public void setEditSearchProp(String editSearchProp) {
         this.editSearchProp = editSearchProp;
     }

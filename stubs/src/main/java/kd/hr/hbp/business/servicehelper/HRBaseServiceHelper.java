@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -21,10 +20,6 @@ public class HRBaseServiceHelper {
 
     public static HRBaseServiceHelper create(String entityName) {
         return new HRBaseServiceHelper(entityName);
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
@@ -73,10 +68,6 @@ public class HRBaseServiceHelper {
         return DataStore.load(entityName, pk);
     }
 
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        return queryOne("", new QFilter[]{filter});
-    }
-
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query("", filters, null);
     }
@@ -116,10 +107,6 @@ public class HRBaseServiceHelper {
         save(objs);
     }
 
-    public void deleteOne(Object pk) {
-        DataStore.delete(entityName, pk);
-    }
-
     public void delete(Object[] pks) {
         for (Object pk : pks) {
             DataStore.delete(entityName, pk);
@@ -132,24 +119,11 @@ public class HRBaseServiceHelper {
         }
     }
 
-    public boolean isExists(QFilter filter) {
-        return !DataStore.query(entityName, new QFilter[]{filter}, null).isEmpty();
-    }
-
-    public boolean isExists(Object pk) {
-        return DataStore.load(entityName, pk) != null;
-    }
-
     public int count(QFilter[] filters) {
         return DataStore.query(entityName, filters, null).size();
     }
 
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
-    }
-
-    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
-        DynamicObjectType rowType = EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey).getItemType();
-        return rowType == null ? null : new DynamicObject(rowType);
     }
 }
