@@ -98,6 +98,7 @@ import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.ParentBasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.id.ID;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ITreeListView;
@@ -714,14 +715,10 @@ public class FormView implements ITreeListView, IClientViewProxy {
             case "enable":
             case "disable":
                 String flag = "enable".equals(type) ? "1" : "0";
-                DynamicObject stored = isList() ? null : DataStore.load(config.getEntity(), model.getPKValue());
-                if (stored == null) {
+                if (isList() || saveStored(config.getEntity(), model.getPKValue(), "enable", flag, result) == null) {
                     save(result, "enable", flag);
                 } else {
-                    stored.set("enable", flag);
-                    DataStore.save(stored);
                     model.getDataEntity().set("enable", flag);
-                    result.getSuccessPkIds().add(stored.getPkValue());
                 }
                 break;
             case "delete":
@@ -791,14 +788,7 @@ public class FormView implements ITreeListView, IClientViewProxy {
     private void save(OperationResult result, String field, Object value) {
         if (isList()) {
             for (ListSelectedRow row : selectedRows) {
-                DynamicObject obj = DataStore.load(config.getListEntity(), row.getPrimaryKeyValue());
-                if (obj != null) {
-                    if (field != null && obj.containsProperty(field)) {
-                        obj.set(field, value);
-                    }
-                    DataStore.save(obj);
-                    result.getSuccessPkIds().add(obj.getPkValue());
-                }
+                saveStored(config.getListEntity(), row.getPrimaryKeyValue(), field, value, result);
             }
             refreshList();
             return;
@@ -819,21 +809,36 @@ public class FormView implements ITreeListView, IClientViewProxy {
         if (data.containsProperty("createtime") && data.get("createtime") == null) {
             data.set("createtime", new Date());
         }
-        DataStore.save(data);
         // tree base data: the number defaults to the id, the long number is the parent's, "!", then the number
         if ("parentbasedata".equals(config.getControls().get("parent"))) {
+            if (DynamicObject.toLong(data.getPkValue()) == 0L) {
+                data.set("id", ID.genLongId());
+            }
             if (isEmpty(data.get("number"))) {
                 data.set("number", String.valueOf(data.getPkValue()));
             }
             DynamicObject parent = data.getDynamicObject("parent");
             data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + "!") + data.getString("number"));
-            DataStore.save(data);
         }
+        DataStore.save(data);
         result.getSuccessPkIds().add(data.getPkValue());
         model.setDataChanged(false);
         if (status == OperationStatus.ADDNEW) {
             status = OperationStatus.EDIT;
         }
+    }
+
+    /** Sets field (when given) on the stored record and saves it; null when there is no such record. */
+    private static DynamicObject saveStored(String entity, Object pk, String field, Object value, OperationResult result) {
+        DynamicObject obj = DataStore.load(entity, pk);
+        if (obj != null) {
+            if (field != null && obj.containsProperty(field)) {
+                obj.set(field, value);
+            }
+            DataStore.save(obj);
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        return obj;
     }
 
     private void checkRequired(DynamicObjectType type, DynamicObject obj, Integer row, OperationResult result) {
