@@ -75,9 +75,9 @@ public class PerfCecycleAddEdit extends HRDataBaseEdit {
     private void cycleLenChange(PropertyChangedArgs e) {
         // Only the first entry of the change set is read.
         ChangeData changeData = e.getChangeSet()[0];
-        String cyclelen = changeData.getNewValue().toString();
+        String cyclelen = (String) changeData.getNewValue();
         // An empty cycle length leaves fstarttime untouched.
-        if (!HRObjectUtils.isEmpty(changeData.getNewValue().toString())) {
+        if (!HRObjectUtils.isEmpty(cyclelen)) {
             Date date = PerfCecycleApplicationService.getInstance().getDefaultFirstDate(cyclelen);
             this.getModel().setValue("fstarttime", date);
         }

@@ -1,5 +1,6 @@
 package kd.opmc.pbs.formplugin.web.cecycle;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.EventObject;
 
@@ -97,7 +98,7 @@ public class PerfCecycleEdit extends HRDataBaseEdit {
         ChangeData changeData = e.getChangeSet()[0];
         // A new cycle length of "0" means a custom length: the custom panel is shown and customlen
         // becomes mandatory.
-        if (HRStringUtils.equals(changeData.getNewValue().toString(), "0")) {
+        if (HRStringUtils.equals((String) changeData.getNewValue(), "0")) {
             showCustom();
         } else {
             this.getView().setVisible(Boolean.FALSE, "customlenap");
@@ -152,7 +153,7 @@ public class PerfCecycleEdit extends HRDataBaseEdit {
                 args.setCancel(true);
                 return true;
             }
-            if (HRObjectUtils.isEmpty(iDataModel.getValue("customlen")) || HRObjectUtils.equals(iDataModel.getValue("customlen"), 0)) {
+            if (HRObjectUtils.isEmpty(iDataModel.getValue("customlen")) || BigDecimal.ZERO.compareTo((BigDecimal) iDataModel.getValue("customlen")) == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写“自定义周期长度”。", "PerfCecycleEdit_2", "opmc-pbs-formplugin"));
                 // A zero length is cleared to null, so the field shows empty alongside the tip.
                 iDataModel.setValue("customlen", null);

@@ -263,8 +263,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
             case "isendeflevelrule":
                 //启用默认等级规则变更，默认转等级方式必录
                 ComboEdit defaultLevelStyle = (ComboEdit)this.getView().getControl("defaultlevelstyle");
-                // The field is made required whether the box was checked or unchecked.
-                defaultLevelStyle.setMustInput(true);
+                defaultLevelStyle.setMustInput(dataEntity.getBoolean("isendeflevelrule"));
 
                 // Level rows are rebuilt only when their count no longer matches the levels of the
                 // selected individual level. Otherwise the filled values are kept.
@@ -986,6 +985,9 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
 
             //分段等级运算符不为等于时，校验大于等于0的区间和或小于等于100的区间和是否存在100
             boolean flag = false;
+            // A bound that the operator leaves out ("<", ">") cannot make the sum reach exactly 100.
+            boolean openMin = false;
+            boolean openMax = false;
 
             for (int k = 0; k < ratioRuleEntry.size(); k++) {
                 DynamicObject ratioRule = (DynamicObject)ratioRuleEntry.get(k);
@@ -1002,18 +1004,25 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
                 if (!OpeTypeEnum.EQUAL.getValue().equals(opeTwo)) {
                     flag = true;
                 }
+                if (OpeTypeEnum.LESSTHAN.getValue().equals(opeTwo)) {
+                    openMax = true;
+                }
+                if (OpeTypeEnum.GREATERTHAN.getValue().equals(opeTwo) || (ExpTypeEnum.BETWEEN.getValue().equals(ratioRule.getString("exptype"))
+                        && OpeTypeEnum.LESSTHAN.getValue().equals(ratioRule.getString("opeone")))) {
+                    openMin = true;
+                }
             }
 
             // With any non-"=" rule, each counted rule gives a range, and the rules pass only when
-            // sumMin < 100 < sumMax. Example: "<=30" gives (0,30), ">=20" gives (20,100) and
+            // sumMin <= 100 <= sumMax. Example: "<=30" gives (0,30), ">=20" gives (20,100) and
             // between 10 and 40 gives (10,40). That makes sumMin 30 and sumMax 170, which passes.
-            // A sumMin of 100 or more, or a sumMax of 100 or less, cancels the operation and opens
-            // the modal tip.
+            // A sumMin over 100, a sumMax under 100, or a sum of exactly 100 on a side with an open
+            // bound, cancels the operation and opens the modal tip.
             if (flag) {
                 int sumMin = pairNums.stream().mapToInt(pairNum -> pairNum.getKey()).sum();
                 int sumMax = pairNums.stream().mapToInt(pairNum -> pairNum.getValue()).sum();
 
-                if (sumMin >= 100 || sumMax <= 100){
+                if (sumMin > 100 || sumMax < 100 || (sumMin == 100 && openMin) || (sumMax == 100 && openMax)){
 
                     args.setCancel(true);
                     //弹出比例规则校验提示

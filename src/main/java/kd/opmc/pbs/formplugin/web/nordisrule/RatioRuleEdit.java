@@ -75,7 +75,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
                 return;
             }
             // 创建分比公式分录数据
-            createRatioRuleEntity(lineRatioRulesAr,0);
+            createRatioRuleEntity(lineRatioRulesAr, getParentRow());
         }
     }
 
@@ -307,7 +307,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
             // This clears the operator of the row being edited in the parent entry. It relies on
             // the index that checkRatioRule cached in the page cache.
             String updateRow = getView().getPageCache().get(UPDATE_ROW);
-            updateRatioRuleEntity(0, OPE_TWO, "", Integer.parseInt(updateRow));
+            updateRatioRuleEntity(getParentRow(), OPE_TWO, "", Integer.parseInt(updateRow));
             return false;
         }
         // Here numTwo belongs to the single rule and the triple belongs to the pair. The single
@@ -326,7 +326,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
             getView().showErrorNotification(ResManager.loadKDString("设置组合等级后，再单独设置等级，运算符方向需保持一致。（例如：A＜10%，不支持设置A+B＞15%。）",
                 "RatioRuleEdit_20", "opmc-pbs-formplugin"));
             String updateRow = getView().getPageCache().get(UPDATE_ROW);
-            updateRatioRuleEntity(0, OPE_TWO, "", Integer.parseInt(updateRow));
+            updateRatioRuleEntity(getParentRow(), OPE_TWO, "", Integer.parseInt(updateRow));
             return false;
         }
         // Here numTwo belongs to the pair and the triple belongs to a single rule. The pair value
@@ -425,9 +425,9 @@ public class RatioRuleEdit extends HRDataBaseEdit {
             model.setValue(OPE_ONE, jsonObject.getString(OPE_ONE_M), row);
             model.setValue(OPE_TWO, jsonObject.getString(OPE_TWO_M), row);
             model.setValue(NUM_TWO, jsonObject.getInteger(NUM_TWO_M), row);
-            // Levels are stored as JSON text, and an empty list is stored as null.
+            // Levels are stored as JSON text, and an empty or missing list is stored as null.
             // buildLineRatioRules parses this text back.
-            if (jsonObject.getJSONArray(SCORE_LEVELS).size() == 0) {
+            if (ObjectUtils.isEmpty(jsonObject.getJSONArray(SCORE_LEVELS))) {
                 model.setValue(SCORE_LEVELS, null, row);
             } else {
                 model.setValue(SCORE_LEVELS, jsonObject.getString(SCORE_LEVELS), row);
@@ -491,6 +491,11 @@ public class RatioRuleEdit extends HRDataBaseEdit {
             ratioRuleMap.put("unit", "%");
             lineRatioRules.add(ratioRuleMap);
         }
+    }
+
+    private int getParentRow() {
+        Object index = getView().getFormShowParameter().getCustomParams().get(INDEX);
+        return index == null ? 0 : Integer.parseInt(index.toString());
     }
 
     private void refreshCustomControlAp() {

@@ -151,6 +151,7 @@ public class PbsAppParamConfigPlugin extends HRDynamicFormBasePlugin {
                     logService.addLog(logInfo);
                 } catch (Exception e) {
                     LOG.error("it is failed to save paramConfig cause e:", e);
+                    getView().showErrorNotification(ResManager.loadKDString("保存失败。", "PbsAppParamConfigPlugin_2", "opmc-pbs-formplugin"));
                 }
             }
 

@@ -312,8 +312,8 @@ public class PotLabelSubPageEdit extends HRDataBaseEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        // Disabling is not listed here, so its result does not refresh the cache here.
-        if ("deleteentry".equals(args.getOperateKey()) || HRStringUtils.equals("enablelabel", args.getOperateKey())) {
+        if ("deleteentry".equals(args.getOperateKey()) || HRStringUtils.equals("enablelabel", args.getOperateKey())
+                || HRStringUtils.equals("disablelabel", args.getOperateKey())) {
             this.loadCurrentLabelCache();
         }
     }

@@ -118,6 +118,11 @@ public class PotMemberPageEdit extends HRDataBaseEdit implements BasedataEditLis
                 ChangeData[] changeSet = args.getChangeSet();
                 // Only the first change is read.
                 DynamicObject parent = (DynamicObject) changeSet[0].getNewValue();
+                // A parent chosen earlier and replaced or cleared is not promoted.
+                this.getView().getPageCache().remove("groupLeader");
+                if (parent == null) {
+                    break;
+                }
                 // 根据id、职能/项目角色查询成员
                 DynamicObject pMember = POT_MEMBER_SERVICE.queryOne("parent,teamrole", parent.getLong("id"));
                 // When the chosen parent is a plain team member, the parent record is kept in the

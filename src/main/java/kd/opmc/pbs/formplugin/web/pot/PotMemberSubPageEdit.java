@@ -640,7 +640,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
             String newTeamLeaderNum = LongNumRecodeMap.get(NEW_TEAM_LEADER_NUM);
             if (HRStringUtils.isNotEmpty(oldTeamLeaderNum) && HRStringUtils.isNotEmpty(newTeamLeaderNum)) {
                 //如果将修改上级的人是老负责人
-                if (cNumber.equals(oldTeamLeaderNum)) {
+                if (cNumber.equals(oldTeamLeaderNum) && newTeamLeaderNum.equals(parent.getString("number"))) {
                     // The old leader itself is being moved under the new leader, so its parent
                     // part becomes just the new leader's number.
                     pLongNumber = pLongNumber.replaceAll(pLongNumber, newTeamLeaderNum);
@@ -730,7 +730,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
                 // A selected member and everything whose long number starts with its long number
                 // are removed. Selecting A.C removes A.C and A.C.D from the choices.
                 List<Long> idList = memberList.stream().filter(member ->
-                                member.getString("longnumber").startsWith(longNum))
+                                (member.getString("longnumber") + ".").startsWith(longNum + "."))
                         .map(member -> member.getDynamicObject("cmember"))
                         .map(member -> member.getLong("id"))
                         .collect(Collectors.toList());

@@ -55,13 +55,17 @@ public class ProjectOrgTeamHeadEdit extends HRDataBaseEdit {
 
     private void setPersonInfo(String depEmpField, String img, String lab) {
         DynamicObject teamLeader = (DynamicObject) this.getModel().getValue(depEmpField);
-        // With no value in the field, the image and label keep whatever they showed before.
-        if (ObjectUtils.isEmpty(teamLeader)) return;
+        Image teamLeaderImg = this.getControl(img);
+        Label teamLeaderLab = this.getControl(lab);
+        // With no value in the field, the image and label are emptied.
+        if (ObjectUtils.isEmpty(teamLeader)) {
+            teamLeaderImg.setUrl(null);
+            teamLeaderLab.setText(null);
+            return;
+        }
         DynamicObject person = POT_SERVICE.getPerson(teamLeader.getLong("person.id"));
         if (!ObjectUtils.isEmpty(person)) {
-            Image teamLeaderImg = this.getControl(img);
             teamLeaderImg.setUrl(HRImageUrlUtil.getImageFullUrl(person.getString("headsculpture")));
-            Label teamLeaderLab = this.getControl(lab);
             teamLeaderLab.setText(person.getString("name"));
         }
     }

@@ -80,6 +80,7 @@ public class PerfCecycleJobsTest {
         LocalDate quarter = thisMonth.minusMonths((thisMonth.getMonthValue() - 1) % 3).plusMonths(3);
         assertEquals(d(quarter), p.set("cyclelen", "2").get("fstarttime"));
         assertEquals(d(LocalDate.now().plusDays(1)), p.set("cyclelen", "0").get("fstarttime"));
+        assertEquals(d(LocalDate.now().plusDays(1)), p.set("cyclelen", null).get("fstarttime"));
     }
 
     @Test

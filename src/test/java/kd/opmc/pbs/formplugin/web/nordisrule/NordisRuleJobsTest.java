@@ -270,11 +270,11 @@ public class NordisRuleJobsTest {
         p.invoke("save");
         assertTrue(p.lastNotification().contains("请按要求"));
         String[][] cases = {
-            {"tip", "A<40", "B=30", "C=30"}, {"ok", "A<41", "B=30", "C=30"},
-            {"tip", "A>40", "B=30", "C=30"}, {"ok", "A>=39", "B=30", "C=30"},
-            {"tip", "A*", "B=50", "C=50"}, {"ok", "A*", "B=40", "C=50"},
+            {"tip", "A<40", "B=30", "C=30"}, {"ok", "A<=40", "B=30", "C=30"},
+            {"tip", "A>40", "B=30", "C=30"}, {"ok", "A>=40", "B=30", "C=30"},
+            {"tip", "A*", "B=50", "C=51"}, {"ok", "A*", "B=50", "C=50"},
             {"tip", "10<A<40", "B=30", "C=30"}, {"ok", "10<A<41", "B=30", "C=30"},
-            {"tip", "A+B<=60", "A<=20", "C=40"}, {"ok", "A+B<=61", "A<=20", "C=40"},
+            {"tip", "A+B<60", "A<20", "C=40"}, {"ok", "A+B<=60", "A<=20", "C=40"},
             {"之和需等于100%", "A=30", "B=30", "C=30"},
             {"“区间”", "10<A<20", "10<B<20", "10<C<80"},
             {"“不限制”", "A*", "B*", "C*"},
@@ -347,5 +347,7 @@ public class NordisRuleJobsTest {
             assertTrue(k[0] + " / " + msg, msg != null && msg.contains(k[0]));
             assertEquals(2, p.model().getEntryEntity("ratioruleentry").size());
         }
+        ratio(p).customEvent("customcontrolap", "change", "{\"lineRatioRules\":[{\"expType\":\"0\"}]}");
+        assertNull(p.model().getEntryEntity("ratioruleentry").get(0).get("scorelevels"));
     }
 }

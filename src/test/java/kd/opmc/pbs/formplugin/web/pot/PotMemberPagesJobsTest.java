@@ -105,6 +105,12 @@ public class PotMemberPagesJobsTest {
         assertEquals(GROUP_LEADER, stored(m1).getLong("teamrole_id"));
         assertEquals(m1, stored(m2).getLong("parent_id"));
         assertEquals(stored(m1).getString("longnumber") + "." + stored(m2).getString("number"), stored(m2).getString("longnumber"));
+        list.selectListRows(m1).clickItem("modify");
+        form = list.child("pbs_potmember");
+        form.pick("parent").choose(m2);
+        form.set("parent", null).pick("parent").choose(leaderA);
+        form.invoke("save");
+        assertEquals(MEMBER, stored(m2).getLong("teamrole_id"));
     }
 
     @Test

@@ -213,6 +213,11 @@ public class PotSubPageJobsTest {
         assertEquals(1020L, stored(mp, 2).getLong("teamrole_id"));
         assertEquals(id(mp, "cmember", 2), stored(mp, 0).getLong("parent_id"));
         assertEquals(id(mp, "cmember", 2), stored(mp, 1).getLong("parent_id"));
+        mp = open("pbs_potmembersubpage", savedTeam(), OperationStatus.EDIT);
+        mp.set("parent", null, 2);
+        team.set("teamleader", emp[1]).invoke("save");
+        mp.set("parent", id(mp, "cmember", 2), 0);
+        assertEquals("E02.E03.E01", mp.get("longnumber", 0));
     }
 
     @Test
