@@ -87,7 +87,7 @@ public abstract class AbstractFormDataModel implements IBillModel, IParameterMod
             DynamicObjectCollection rows = owner.getDynamicObjectCollection(e);
             int idx = i == chain.size() - 1 && parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(e);
             if (idx < 0 || idx >= rows.size()) {
-                return new DynamicObjectCollection(((DynamicProperty) props.get(entryKey)).getItemType(), null);
+                return new DynamicObjectCollection(props.get(entryKey).getItemType(), null);
             }
             owner = rows.get(idx);
         }

@@ -25,7 +25,7 @@ public class AssessModeList extends HRDataBaseList {
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         super.beforeCreateListColumns(args);
-        BillList billList = (BillList) getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         List<Map<String,Object>> listcolumn = billList.getListFieldsControlColumns();
         List<Map<String,Object>> listcolumn2 = new ArrayList<>(10);
         for (Map<String,Object> map : listcolumn) {

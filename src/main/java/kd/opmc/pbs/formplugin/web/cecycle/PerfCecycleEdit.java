@@ -108,7 +108,7 @@ public class PerfCecycleEdit extends HRDataBaseEdit {
 
     private void showCustom() {
         this.getView().setVisible(Boolean.TRUE, "customlenap");
-        DecimalEdit decimalEdit = (DecimalEdit) this.getControl("customlen");
+        DecimalEdit decimalEdit = this.getControl("customlen");
         decimalEdit.setMustInput(true);
     }
 

@@ -76,7 +76,7 @@ public class PerfCecycleListPlugin extends HRDataBaseList {
         if (HRStringUtils.equals(closedCallBackEvent.getActionId(), "pbs_perfcecycle_detail")) {
             // The id is read from the detail page's return data and converted to a string to match
             // the lock key.
-            MutexHelper.release("pbs_perfcecycle", "modify", String.valueOf((Object) closedCallBackEvent.getReturnData()));
+            MutexHelper.release("pbs_perfcecycle", "modify", String.valueOf(closedCallBackEvent.getReturnData()));
         }
     }
 

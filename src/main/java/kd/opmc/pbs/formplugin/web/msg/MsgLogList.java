@@ -165,7 +165,7 @@ public class MsgLogList extends HRDataBaseList {
     private void setMsgTemplateFormatValue(PackageDataEvent dataEvent) {
         // Splits the ids with the same rules as beforePackageData. Ids with no cached name are
         // dropped. For example, "1,2,3" with names only for 1 and 3 gives "A,C".
-        DynamicObject msgLogObj = (DynamicObject) dataEvent.getRowData();
+        DynamicObject msgLogObj = dataEvent.getRowData();
         String[] msgTemplateScIdStrs = msgLogObj.getString("msgtemplatesc").split(",");
 
         StringBuilder msgTemplateScSb = new StringBuilder();

@@ -116,7 +116,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         //个人绩效等级在选择时需排除"当前选中"
         DynamicObject dataEntity = this.getModel().getDataEntity();
 
-        BasedataEdit indPerfLevel = (BasedataEdit)this.getControl("indperflevel");
+        BasedataEdit indPerfLevel = this.getControl("indperflevel");
         // Excluding the current id means every pick from the list is a different level, so each
         // indperflevel change rebuilds the level rows.
         indPerfLevel.setQFilter(new QFilter("id","!=",dataEntity.getLong(IND_PERF_LEVEL_ID)));
@@ -125,7 +125,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
             //初始化默认转等级方式
             initDefaultLevelStyle();
             //设置评分分制筛选
-            BasedataEdit scoreSys = (BasedataEdit)this.getControl("scoresystem");
+            BasedataEdit scoreSys = this.getControl("scoresystem");
             scoreSys.setQFilter(new QFilter("id","!=",dataEntity.getLong(SCORE_SYSTEM_ID)));
             // initDefaultLevelStyle writes values during binding, such as cleared scores and text
             // prefixes. Resetting the dirty flag stops a form that was only opened from asking to
@@ -150,11 +150,11 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject indPerfLevel = dataEntity.getDynamicObject("indperflevel");
 
-        FieldEdit isEnOrgRelIndLevel = (FieldEdit)this.getView().getControl("isendeflevelrule");
+        FieldEdit isEnOrgRelIndLevel = this.getView().getControl("isendeflevelrule");
         // isendeflevelrule becomes required once an individual level is chosen.
         isEnOrgRelIndLevel.setMustInput(!ObjectUtils.isEmpty(indPerfLevel));
 
-        ComboEdit defaultLevelStyle = (ComboEdit)this.getView().getControl("defaultlevelstyle");
+        ComboEdit defaultLevelStyle = this.getView().getControl("defaultlevelstyle");
         defaultLevelStyle.setMustInput(dataEntity.getBoolean("isendeflevelrule"));
     }
 
@@ -174,7 +174,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
             iPageCache.put(PERF_LEVEL_CHANGE_CONFIRM, Boolean.TRUE.toString());
 
             //确认后重新打开个人绩效等级选择
-            BasedataEdit indPerfLevel = (BasedataEdit)this.getControl("indperflevel");
+            BasedataEdit indPerfLevel = this.getControl("indperflevel");
             indPerfLevel.click();
         }
     }
@@ -250,7 +250,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
                 //个人绩效等级规则变更
                 this.indPerfLevelChange();
                 //个人绩效等级在选择时需排除"当前选中"
-                BasedataEdit indPerfLevel = (BasedataEdit)this.getControl("indperflevel");
+                BasedataEdit indPerfLevel = this.getControl("indperflevel");
                 indPerfLevel.setQFilter(new QFilter("id","!=",dataEntity.getLong(IND_PERF_LEVEL_ID)));
                 // Only the first change-set entry is read. Clearing the level unchecks
                 // isendeflevelrule, which then runs that property's branch.
@@ -262,7 +262,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
                 break;
             case "isendeflevelrule":
                 //启用默认等级规则变更，默认转等级方式必录
-                ComboEdit defaultLevelStyle = (ComboEdit)this.getView().getControl("defaultlevelstyle");
+                ComboEdit defaultLevelStyle = this.getView().getControl("defaultlevelstyle");
                 defaultLevelStyle.setMustInput(dataEntity.getBoolean("isendeflevelrule"));
 
                 // Level rows are rebuilt only when their count no longer matches the levels of the
@@ -304,7 +304,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
                 break;
             case "scoresystem":
                 //评分分制切换时需排除当前选中值
-                BasedataEdit scoreSys = (BasedataEdit)this.getControl("scoresystem");
+                BasedataEdit scoreSys = this.getControl("scoresystem");
                 scoreSys.setQFilter(new QFilter("id","!=",dataEntity.getLong(SCORE_SYSTEM_ID)));
                 break;
             default:break;
@@ -489,7 +489,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         String scoreLevels = null;
 
         for (int i = 0; i < ratioRuleEntry.size(); i++) {
-            ratioRule = (DynamicObject)ratioRuleEntry.get(i);
+            ratioRule = ratioRuleEntry.get(i);
             ratioRuleMap = new HashMap(16);
             ratioRuleMap.put("expType", ratioRule.getString("exptype"));
             // A zero number is sent as an empty string, so the control shows a blank cell instead
@@ -538,7 +538,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         // isendeflevelrule becomes required once a level is chosen. The level rows are then
         // rebuilt and redrawn for the current style. The ratio rules are dropped because they name
         // levels of the previous selection.
-        FieldEdit isEnOrgRelIndLevel = (FieldEdit)this.getView().getControl("isendeflevelrule");
+        FieldEdit isEnOrgRelIndLevel = this.getView().getControl("isendeflevelrule");
         isEnOrgRelIndLevel.setMustInput(true);
 
         //初始化默认转等级方式
@@ -759,7 +759,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
                 IEntryOperate entryOperate = this.getModel();
                 entryOperate.setEntryCurrentRowIndex("orgperfentry", i);
                 DynamicObjectCollection entryEntities =
-                        ((DynamicObject)dynamicObjectCollection.get(i)).getDynamicObjectCollection("levelconvertentry");
+                        dynamicObjectCollection.get(i).getDynamicObjectCollection("levelconvertentry");
 
                 //按默认转等级方式分别校验
                 if (HRStringUtils.equals(dataEntity.getString("defaultlevelstyle"),
@@ -790,15 +790,15 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         // 50, 100 passes, while 20, 20, 100 fails at row 1. Returns true on the first failure.
         for (int j = 0; j < entryEntities.size(); j++){
 
-            if (ObjectUtils.isEmpty(((DynamicObject)entryEntities.get(j)).get("maxrank"))) {
+            if (ObjectUtils.isEmpty(entryEntities.get(j).get("maxrank"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请填写最高排名。",
                         "NordisRuleEdit_6", "opmc-pbs-formplugin"));
                 return true;
             }
 
-            int maxRank = ((DynamicObject)entryEntities.get(j)).getInt("maxrank");
+            int maxRank = entryEntities.get(j).getInt("maxrank");
 
-            if (j != entryEntities.size() - 1 && HRObjectUtils.isEmpty(((DynamicObject)entryEntities.get(j)).get("scoremaxoperation"))){
+            if (j != entryEntities.size() - 1 && HRObjectUtils.isEmpty(entryEntities.get(j).get("scoremaxoperation"))){
                 this.getView().showErrorNotification(ResManager.loadKDString("请填写“运算符”。",
                         "NordisRuleEdit_7", "opmc-pbs-formplugin"));
                 return true;
@@ -816,7 +816,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
 
             if (j > 0 && j != entryEntities.size() - 1) {
 
-                int firstMaxRank = ((DynamicObject)entryEntities.get(j-1)).getInt("maxrank");
+                int firstMaxRank = entryEntities.get(j-1).getInt("maxrank");
                 //升序
                 if(maxRank <= firstMaxRank){
                     this.getView().showErrorNotification(ResManager.loadKDString("排名占比从上往下升序，且为正整数。",
@@ -852,13 +852,13 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         // last row pass, while 90, 95 fails at row 1.
         for (int i = 0; i < entryEntities.size(); i++){
 
-            if (i != entryEntities.size() - 1 && HRObjectUtils.isEmpty(((DynamicObject)entryEntities.get(i)).get("scoreminoperation"))){
+            if (i != entryEntities.size() - 1 && HRObjectUtils.isEmpty(entryEntities.get(i).get("scoreminoperation"))){
                 this.getView().showErrorNotification(ResManager.loadKDString("请填写“运算符”。",
                         "NordisRuleEdit_7", "opmc-pbs-formplugin"));
                 return true;
             }
 
-            BigDecimal lastMinScore = ((DynamicObject)entryEntities.get(i)).getBigDecimal("minscore");
+            BigDecimal lastMinScore = entryEntities.get(i).getBigDecimal("minscore");
 
             //控制不能大于评分分制
             if(i != entryEntities.size() - 1){
@@ -892,7 +892,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
             //　最低分从上往下降序
             if(i > 0 && i != entryEntities.size() - 1) {
 
-                BigDecimal firstMinScore = ((DynamicObject)entryEntities.get(i-1)).getBigDecimal("minscore");
+                BigDecimal firstMinScore = entryEntities.get(i-1).getBigDecimal("minscore");
 
                 //　个人绩效等级分段范围不允许为空
                 if (HRObjectUtils.isEmpty(firstMinScore)){
@@ -990,7 +990,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
             boolean openMax = false;
 
             for (int k = 0; k < ratioRuleEntry.size(); k++) {
-                DynamicObject ratioRule = (DynamicObject)ratioRuleEntry.get(k);
+                DynamicObject ratioRule = ratioRuleEntry.get(k);
 
                 //跳过已包含在组合等级中的单个等级
                 if (ratioRule.getString("scorelevels").split("\\,").length == 1
@@ -1131,7 +1131,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         {
             // The row number shown to the user is 1-based.
             int row = i + 1;
-            if(this.checkRationRuleMustInput((DynamicObject)ratioRuleEntry.get(i)))
+            if(this.checkRationRuleMustInput(ratioRuleEntry.get(i)))
             {
                 args.setCancel(true);
                 this.getView().showErrorNotification(
@@ -1526,7 +1526,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
 
             model.setEntryCurrentRowIndex("orgperfentry", i);
             DynamicObjectCollection collection =
-                    ((DynamicObject)dynamicObjectCollection.get(i)).getDynamicObjectCollection("levelconvertentry");
+                    dynamicObjectCollection.get(i).getDynamicObjectCollection("levelconvertentry");
             int size = collection.size();
 
             for(int j = 0; j < size; j ++) {
@@ -1588,7 +1588,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         DynamicObject dataEntity = this.getModel().getDataEntity();
         IFormView view = this.getView();
         HisModelBasedataEdit hisModelBasedataEdit = (HisModelBasedataEdit)view.getControl("scoresystem");
-        EntryGrid grid = (EntryGrid)this.getControl("levelconvertentry");
+        EntryGrid grid = this.getControl("levelconvertentry");
 
         Map<String, Object> text = new HashMap(16);
 
@@ -1673,7 +1673,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
 
         super.registerListener(eventObjecte);
         // Without this listener the indperflevel confirmation in beforeF7Select never runs.
-        BasedataEdit indPerfLevel = (BasedataEdit)this.getControl("indperflevel");
+        BasedataEdit indPerfLevel = this.getControl("indperflevel");
         indPerfLevel.addBeforeF7SelectListener(this);
 
     }

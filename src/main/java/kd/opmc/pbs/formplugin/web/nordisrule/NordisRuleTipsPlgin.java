@@ -17,7 +17,7 @@ public class NordisRuleTipsPlgin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         // The form must have an Html control keyed "description". Its content is rebuilt on every
         // bind.
-        Html html=(Html)this.getView().getControl("description");
+        Html html=this.getView().getControl("description");
         StringBuilder desc = new StringBuilder();
         // Each localized line is wrapped in its own div at 16px, so the lines stack vertically.
         String startDiv = "<div><span style='font-size:16px;'>";

@@ -473,7 +473,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
         Map<String, Object> ratioRuleMap = null;
         String scoreLevels = null;
         for (int i = 0; i < ratioRuleEntry.size(); i++) {
-            ratioRule = (DynamicObject)ratioRuleEntry.get(i);
+            ratioRule = ratioRuleEntry.get(i);
             ratioRuleMap = new HashMap<>(16);
             ratioRuleMap.put(EXP_TYPE_M, ratioRule.getString(EXP_TYPE));
             // Zero is shown as an empty value, which matches the rule that 0 means "not set".
@@ -504,7 +504,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
         // 绩效方案
         IFormView parentView = getView().getParentView();
         // 构建设置数据
-        CustomControl formulaeditor = (CustomControl)getView().getControl("customcontrolap");
+        CustomControl formulaeditor = getView().getControl("customcontrolap");
         Map<String, Object> data = new HashMap<>(16);
         List<Map<String, Object>> lineRatioRules = new ArrayList<>(10);
         data.put(LINE_RATIO_RULES, lineRatioRules);
@@ -530,7 +530,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
         // 所有等级
         DynamicObject indPerfLevel = parentDataEntity.getDynamicObject("indperflevel");
         // 构建编辑器中的不同等级选项
-        CustomControl formulaeditor = (CustomControl)getView().getControl("customcontrolap");
+        CustomControl formulaeditor = getView().getControl("customcontrolap");
         Map<String, Object> data = new HashMap<>(16);
         // The editor is read-only only when the form is opened in VIEW status.
         data.put("readOnly", OperationStatus.VIEW == status);
@@ -549,7 +549,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
         if (indPerfLevelEntry.size() == 0) {
             return;
         }
-        List<String> levelnames = (List<String>)indPerfLevelEntry.stream()
+        List<String> levelnames = indPerfLevelEntry.stream()
             .map(item -> item.getLocaleString("levelname").getLocaleValue()).collect(Collectors.toList());
         getPageCache().put(ALL_LEVELNAMES, JSON.toJSONString(levelnames));
         Map<String, String> scoreMap = null;

@@ -112,7 +112,7 @@ public class PbsAppParamConfigPlugin extends HRDynamicFormBasePlugin {
                     DcJsonSerializer jser = new DcJsonSerializer(binder);
                     jser.setSerializeComplexProperty(false);
                     String jsonString = jser.serializeToString(dataEntity, null);
-                    Map<String, Object> jsonStringMap = (Map) SerializationUtils.fromJsonString(jsonString, Map.class);
+                    Map<String, Object> jsonStringMap = SerializationUtils.fromJsonString(jsonString, Map.class);
                     DataEntityPropertyCollection properties = dataEntity.getDynamicObjectType().getProperties();
                     Iterator propertyIterator = properties.iterator();
 

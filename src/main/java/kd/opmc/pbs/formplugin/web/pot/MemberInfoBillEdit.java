@@ -68,7 +68,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
     }
 
     private void exitOperation() {
-        String potMap = (String) this.getPageCache().get("tapPagePotMap");
+        String potMap = this.getPageCache().get("tapPagePotMap");
         // Without a cached tab map there is nothing to lose, so the form closes without asking.
         if (HRStringUtils.isEmpty(potMap)) {
             getView().invokeOperation("close");
@@ -79,7 +79,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
     }
 
     private void saveOperation(String operateKey) {
-        String potMap = (String) this.getPageCache().get("tapPagePotMap");
+        String potMap = this.getPageCache().get("tapPagePotMap");
         if (HRStringUtils.isEmpty(potMap)) {
             getView().showTipNotification(ResManager.loadKDString("请选择绩效团队组织", "MemberInfoBillEdit_1",
                     "opmc-pbs-formplugin", new Object[0]));
@@ -139,7 +139,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
      * 显示添加成员成功提示
      */
     private void showMemberSuccess(String operateKey) {
-        String potMap = (String) this.getPageCache().get("tapPagePotMap");
+        String potMap = this.getPageCache().get("tapPagePotMap");
         if (HRStringUtils.isEmpty(potMap)) {
             return;
         }
@@ -159,7 +159,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
             // Each team view saves itself first. Its result is then read from its own page cache,
             // where "false" marks missing required fields.
             orgTeamView.invokeOperation("save");
-            String validaRes = (String) orgTeamView.getPageCache().get("pot_member_validate");
+            String validaRes = orgTeamView.getPageCache().get("pot_member_validate");
             if (HRStringUtils.isNotEmpty(validaRes) && HRStringUtils.equals("false", validaRes)) {
                 Long potId = Long.valueOf(potSubView.getPotId());
                 appendPotName(message, potId);
@@ -203,7 +203,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
             if (ObjectUtils.isEmpty(orgTeamView)) {
                 continue;
             }
-            IFormView subPageView = orgTeamView.getView((String) orgTeamView.getPageCache().get("memberSubPageId"));
+            IFormView subPageView = orgTeamView.getView(orgTeamView.getPageCache().get("memberSubPageId"));
             if (ObjectUtils.isEmpty(subPageView)) {
                 continue;
             }
@@ -222,7 +222,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         if (!vector.getKey().equals("deletepotvector")) {
             return;
         }
-        CardEntry entry = (CardEntry) this.getView().getControl("cardentity");
+        CardEntry entry = this.getView().getControl("cardentity");
         // 使移除后能执行动态属性值变更方法
         DynamicObjectCollection oldValues = (DynamicObjectCollection) this.getModel().getValue("pot");
         // 拷贝旧值，创建新集合对象
@@ -248,7 +248,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         DynamicObjectCollection cardEntityList = this.getModel().getEntryEntity("cardentity");
         String currentPotId = cardEntityList.get(evt.getRow()).getString("tabname_id");
         // 取出标签页
-        String potMap = (String) this.getPageCache().get("tapPagePotMap");
+        String potMap = this.getPageCache().get("tapPagePotMap");
         Map<String, PotSubView> tapPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
         });
         Tab tab = this.getControl("pot_tab");
@@ -415,7 +415,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
             tapPagePotMap.put("pot_tab_five", new PotSubView("", ""));
             return tapPagePotMap;
         }
-        return JSONObject.parseObject((String) this.getPageCache().get("tapPagePotMap"),
+        return JSONObject.parseObject(this.getPageCache().get("tapPagePotMap"),
                 new TypeReference<Map<String, PotSubView>>() {
                 });
     }
@@ -530,7 +530,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
     }
 
     private void exitConfirm() {
-        String potMap = (String) this.getPageCache().get("tapPagePotMap");
+        String potMap = this.getPageCache().get("tapPagePotMap");
         if (HRStringUtils.isEmpty(potMap)) {
             return;
         }
@@ -553,9 +553,9 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         // prompt; it is set back afterwards, so the next removal asks again.
         this.getView().getFormShowParameter().setCustomParam("isFirst", Boolean.FALSE);
         DynamicObjectCollection oldValues = (DynamicObjectCollection) SerializationUtils
-                .deSerializeFromBase64((String) this.getPageCache().get("oldValues"));
+                .deSerializeFromBase64(this.getPageCache().get("oldValues"));
         DynamicObjectCollection newValues = (DynamicObjectCollection) SerializationUtils
-                .deSerializeFromBase64((String) this.getPageCache().get("newValues"));
+                .deSerializeFromBase64(this.getPageCache().get("newValues"));
         // 新值的个数为0时, 且取消后不做任何操作
         if (newValues.size() <= 0 && (closedEvent.getResult() == MessageBoxResult.Yes)) {
             this.getPageCache().put("tapPagePotMap", "");

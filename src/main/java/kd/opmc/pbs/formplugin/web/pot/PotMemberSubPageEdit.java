@@ -246,7 +246,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
             List<DynamicObject> selectDys = new ArrayList<>(64);
             if (selectRows != null && selectRows.length > 0) {
                 for (int selectRow : selectRows) {
-                    DynamicObject selectDy = (DynamicObject) entryEntity.get(selectRow);
+                    DynamicObject selectDy = entryEntity.get(selectRow);
                     selectDys.add(selectDy);
                     if (this.isTeamLeader(selectDy)) {
                         args.setCancel(true);
@@ -298,14 +298,14 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
      */
     private void refreshParent(DynamicObjectCollection entryEntity, int[] selectRows) {
         for (int selectRow : selectRows) {
-            DynamicObject selectDy = (DynamicObject) entryEntity.get(selectRow);
+            DynamicObject selectDy = entryEntity.get(selectRow);
             long cMemberId = selectDy.getDynamicObject("cmember").getLong("id");
             DynamicObject teamLeader = getTeamLeader(entryEntity);
             if (teamLeader == null) {
                 continue;
             }
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject member = (DynamicObject) entryEntity.get(i);
+                DynamicObject member = entryEntity.get(i);
                 if (cMemberId == member.getLong("parent_id")){
                     String teamLeaderNum = teamLeader.getString("number");
                     String cNum = member.getDynamicObject("cmember").getString("number");
@@ -320,7 +320,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
      * Returns the cmember object of the first leader row, not the entry row itself.
      */
     private DynamicObject getTeamLeader(DynamicObjectCollection entryEntity) {
-        DynamicObject teamLeaderRow = (DynamicObject) entryEntity.stream()
+        DynamicObject teamLeaderRow = entryEntity.stream()
                 .filter(dy -> {
                     DynamicObject memberDy = dy.getDynamicObject("cmember");
                     Long teamRoleId = this.getTeamRoleId(memberDy);
@@ -397,7 +397,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
             this.loadEntryData(memberDys);
         }
 
-        DynamicObject newTeamLeader = (DynamicObject) memberList.stream()
+        DynamicObject newTeamLeader = memberList.stream()
                 .filter(member -> member.getLong("depemp.id") == teamLeaderId)
                 .findFirst()
                 .orElse(null);
@@ -426,7 +426,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         // new number B, the old leader's row ends up as B.A.
         this.getPageCache().put(LEADER_LONG_NUM_RECODE, SerializationUtils.serializeToBase64(leaderLongNumRecode));
         for (int i = 0; i < memberList.size(); i++) {
-            DynamicObject member = (DynamicObject) memberList.get(i);
+            DynamicObject member = memberList.get(i);
             DynamicObject cMember = member.getDynamicObject("cmember");
             boolean isNewTeamLeader = member.getLong("depemp.id") == teamLeaderId;
             
@@ -467,7 +467,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             int[] selectRows = entry.getSelectRows();
             for (int selectRow : selectRows) {
-                if (isTeamLeader((DynamicObject) entryEntity.get(selectRow))) {
+                if (isTeamLeader(entryEntity.get(selectRow))) {
                     this.getView().showTipNotification(ResManager.loadKDString("团队负责人不能修改。", "PotMemberSubPageEdit_3", "opmc-pbs-formplugin", new Object[0]));
                     return true;
                 }
@@ -610,12 +610,12 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
      */
     private void setGroupLeader(long pMemberId, DynamicObjectCollection memberList) {
         for (int i = 0; i < memberList.size(); i++) {
-            long cMemberId = ((DynamicObject) memberList.get(i)).getDynamicObject("cmember").getLong("id");
+            long cMemberId = memberList.get(i).getDynamicObject("cmember").getLong("id");
             if (cMemberId != pMemberId) {
                 continue;
             }
 
-            long teamRoleId = ((DynamicObject) memberList.get(i)).getDynamicObject("teamrole").getLong("id");
+            long teamRoleId = memberList.get(i).getDynamicObject("teamrole").getLong("id");
             if (TeamRoleEnum.TEAM_LEADER.getRoleId().equals(teamRoleId) || TeamRoleEnum.GROUP_LEADER.getRoleId().equals(teamRoleId)) {
                 // 团队负责人、组长不处理
                 continue;
@@ -631,7 +631,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
      */
     private void updateLongNumber(DynamicObject parent, DynamicObjectCollection memberList, int rowIndex) {
         String pLongNumber = parent.getString("longnumber");
-        DynamicObject cMember = ((DynamicObject) memberList.get(rowIndex)).getDynamicObject("cmember");
+        DynamicObject cMember = memberList.get(rowIndex).getDynamicObject("cmember");
         String cNumber = cMember.getString("number");
         String leaderLongNumRecode = this.getPageCache().get(LEADER_LONG_NUM_RECODE);
         if (HRStringUtils.isNotEmpty(leaderLongNumRecode)) {
@@ -726,7 +726,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection memberList = this.getModel().getEntryEntity("entryentity");
             for (int row : selectRows) {
-                String longNum = ((DynamicObject) memberList.get(row)).getDynamicObject("cmember").getString("longnumber");
+                String longNum = memberList.get(row).getDynamicObject("cmember").getString("longnumber");
                 // A selected member and everything whose long number starts with its long number
                 // are removed. Selecting A.C removes A.C and A.C.D from the choices.
                 List<Long> idList = memberList.stream().filter(member ->
@@ -783,7 +783,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         // 取第一个选中的成员
         int selectRow = selectRows[0];
         DynamicObjectCollection memberList = this.getModel().getEntryEntity("entryentity");
-        DynamicObject member = (DynamicObject) memberList.get(selectRow);
+        DynamicObject member = memberList.get(selectRow);
         DynamicObject teamRole = member.getDynamicObject("teamrole");
         if (ObjectUtils.isEmpty(teamRole)) {
             return true;
@@ -864,7 +864,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
             if (StringUtils.isBlank(taskInfoStr)) {
                 return;
             }
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             if (!taskInfo.isTaskEnd()) {
                 return;
             }

@@ -53,7 +53,7 @@ public class PotMemberTreeListPlugin extends StandardTreeListPlugin implements T
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        TreeView treeView = (TreeView)this.getView().getControl("treeview");
+        TreeView treeView = this.getView().getControl("treeview");
         treeView.addTreeNodeQueryListener(this);
         treeView.addTreeNodeClickListener(this);
         this.addClickListeners(new String[] {"tbladdmember"});
@@ -106,7 +106,7 @@ public class PotMemberTreeListPlugin extends StandardTreeListPlugin implements T
         }
         switch (operateKey) {
             case "forbidden":
-                BillList billList = (BillList)this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 billList.refresh();
                 break;
             default:
@@ -204,7 +204,7 @@ public class PotMemberTreeListPlugin extends StandardTreeListPlugin implements T
     @Override
     public void treeNodeClick(TreeNodeEvent treeNodeEvent) {
         super.treeNodeClick(treeNodeEvent);
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // Refreshing runs setFilter again, so the list follows the newly selected node.
         billList.refresh();
     }
@@ -318,7 +318,7 @@ public class PotMemberTreeListPlugin extends StandardTreeListPlugin implements T
         Boolean oldValue = (Boolean)changedArgs.getChangeSet()[0].getOldValue();
         // Refreshes only on a real change.
         if (!newValue.equals(oldValue)) {
-            BillList billList = (BillList)this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.refresh();
         }
     }

@@ -67,11 +67,11 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
     @Override
     public void initialize() {
         super.initialize();
-        BasedataEdit parent = (BasedataEdit) this.getControl("parent");
+        BasedataEdit parent = this.getControl("parent");
         parent.addBeforeF7SelectListener(this);
-        BasedataEdit teamLeader = (BasedataEdit) this.getControl("teamleader");
+        BasedataEdit teamLeader = this.getControl("teamleader");
         teamLeader.addBeforeF7SelectListener(this);
-        BasedataEdit teamManager = (BasedataEdit) this.getControl("teammanager");
+        BasedataEdit teamManager = this.getControl("teammanager");
         teamManager.addBeforeF7SelectListener(this);
     }
 
@@ -218,7 +218,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
         Boolean isRootNode = (Boolean) this.getModel().getValue("isrootnode");
 
         this.getView().setEnable(!isRootNode, "parent");
-        ParentBasedataEdit parent = (ParentBasedataEdit) this.getControl("parent");
+        ParentBasedataEdit parent = this.getControl("parent");
         parent.setMustInput(!isRootNode);
 
         if (isRootNode) {
@@ -370,7 +370,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
     private void setEffectRange() {
         DynamicObject refOrg = (DynamicObject) this.getModel().getValue("reforg");
         if (refOrg != null && refOrg.getDate("bsed") != null) {
-            DateEdit effectDate = (DateEdit) this.getControl("effectdate");
+            DateEdit effectDate = this.getControl("effectdate");
             // The effect date cannot be earlier than the reference org's bsed date. The disable
             // date is copied with the time part cut off. Nothing changes when bsed is null.
             effectDate.setMinDate(refOrg.getDate("bsed"));
@@ -389,7 +389,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
         if (StringUtils.equals(f7Name, "parent")) {
             String longNumber = (String) this.getModel().getValue("longnumber");
             if (HRStringUtils.isNotEmpty(longNumber)) {
-                ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+                ListShowParameter showParameter = event.getFormShowParameter();
                 // Excludes this node and every node under it, because their long numbers start
                 // with its own. This keeps the tree from forming a cycle. A record with no long
                 // number yet gets no filter.
@@ -512,7 +512,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
         for (OperateErrorInfo operateErrorInfo : allErrorInfo) {
             if (HRStringUtils.equals(validateOp, "membervalidate")) {
                 int rowIndex = operateErrorInfo.getRowIndex();
-                DynamicObjectCollection memberEntry = (DynamicObjectCollection) subView.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection memberEntry = subView.getModel().getEntryEntity("entryentity");
                 // rowIndex indexes the sub page's entryentity. Errors on the team leader's row do
                 // not block the save.
                 DynamicObject teamRole = memberEntry.get(rowIndex).getDynamicObject("teamrole");

@@ -55,7 +55,7 @@ public class ProjectOrgTeamList extends StandardTreeListPlugin {
         showParameter.setCustomParam("openOp", "updatepot");
         // The caption comes from the selected row whose key matches; if none matches, the form
         // keeps its default caption.
-        ListSelectedRow focusRow = (ListSelectedRow) this.getSelectedRows().stream().filter(select -> pkId.equals(select.getPrimaryKeyValue())).findFirst().orElse(null);
+        ListSelectedRow focusRow = this.getSelectedRows().stream().filter(select -> pkId.equals(select.getPrimaryKeyValue())).findFirst().orElse(null);
         if (!ObjectUtils.isEmpty(focusRow)) {
             showParameter.setCaption(focusRow.getName());
         }

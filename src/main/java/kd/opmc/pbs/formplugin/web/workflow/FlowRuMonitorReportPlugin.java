@@ -376,7 +376,7 @@ public class FlowRuMonitorReportPlugin extends AbstractReportFormPlugin implemen
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         if (CHANGE_HANDLER.equals(key)) {
-            ReportList reportList = (ReportList) super.getControl(REPORT_LIST_AP);
+            ReportList reportList = super.getControl(REPORT_LIST_AP);
             // The checks run in this order: something selected, exactly one row, process not
             // suspended, then task state. Cancelling stops the changehandler operation from
             // running.
@@ -440,7 +440,7 @@ public class FlowRuMonitorReportPlugin extends AbstractReportFormPlugin implemen
         }
         if (PROCESSOR.equals(fieldKey)) {
             DynamicObject bosUser = (DynamicObject) newValue;
-            ReportList reportList = (ReportList) super.getControl(REPORT_LIST_AP);
+            ReportList reportList = super.getControl(REPORT_LIST_AP);
             int[] rows = reportList.getEntryState().getSelectedRows();
 
             // beforeClick allows the operation only with exactly one selected row, so the first
