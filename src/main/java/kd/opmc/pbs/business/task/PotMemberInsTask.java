@@ -29,7 +29,7 @@ public class PotMemberInsTask extends AbstractTask {
         DynamicObject[] rels = new HRBaseServiceHelper("hrpi_empposorgrel").query("depemp",
                 new QFilter[]{new QFilter("adminorg", "=", adminOrgId)});
         List<Long> depEmpIds = Arrays.stream(rels).map(rel -> rel.getLong("depemp.id")).distinct().collect(Collectors.toList());
-        DynamicObject[] memberDys = PotMemberApplicationService.getInstance().initPotMemberByDemEmp(depEmpIds, teamLeaderId, effectDate, true);
+        DynamicObject[] memberDys = PotMemberApplicationService.getInstance().initPotMemberByDepEmp(depEmpIds, teamLeaderId, effectDate, true);
         Map<String, Object> data = new HashMap<>(2);
         data.put("memberDys", SerializationUtils.serializeToBase64(memberDys));
         this.feedbackCustomdata(data);

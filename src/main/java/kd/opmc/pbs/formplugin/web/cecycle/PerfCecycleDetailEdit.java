@@ -33,7 +33,7 @@ public class PerfCecycleDetailEdit extends HRDataBaseEdit {
         this.getView().setFormTitle(new LocaleString(this.getModel().getDataEntity().getString("name")));
         // The instance entry is rebuilt from the service on every bind rather than taken from the
         // stored record.
-        this.releaseEntryEntry();
+        this.reloadInsEntry();
     }
 
     /**
@@ -100,7 +100,7 @@ public class PerfCecycleDetailEdit extends HRDataBaseEdit {
                     PerfCecycleApplicationService.getInstance().makeCycleWaitRunIns(this.getModel().getDataEntity());
                 }
                 // The entry is reloaded after generation so that newly made instances show up.
-                releaseEntryEntry();
+                reloadInsEntry();
                 this.getView()
                         .setFormTitle(new LocaleString(this.getModel().getDataEntity().getString("name")));
                 this.getModel().setDataChanged(false);
@@ -109,13 +109,13 @@ public class PerfCecycleDetailEdit extends HRDataBaseEdit {
                 this.getView().setStatus(OperationStatus.VIEW);
             } else if (HRStringUtils.equals("enable", formOp)) {
                 PerfCecycleApplicationService.getInstance().makeCycleWaitRunIns(this.getModel().getDataEntity());
-                releaseEntryEntry();
+                reloadInsEntry();
                 this.getModel().setDataChanged(false);
             }
         }
     }
 
-    private void releaseEntryEntry() {
+    private void reloadInsEntry() {
         // Old rows are deleted first so that repopulating does not duplicate them.
         this.getModel().deleteEntryData("entryentity");
         DynamicObject[] dynamicObjects = PerfCecycleApplicationService.getInstance()

@@ -138,14 +138,14 @@ public class PerfCecycleEdit extends HRDataBaseEdit {
         if (HRStringUtils.equals("save", formOp)) {
             IDataModel iDataModel = this.getModel();
             // A true result means the save was already cancelled, so status is left unchanged.
-            if (checkCusTomlen(args, iDataModel)) {
+            if (checkCustomlen(args, iDataModel)) {
                 return;
             }
             this.getModel().setValue("status", "C");
         }
     }
 
-    private boolean checkCusTomlen(BeforeDoOperationEventArgs args, IDataModel iDataModel) {
+    private boolean checkCustomlen(BeforeDoOperationEventArgs args, IDataModel iDataModel) {
         // Custom fields are only required when cyclelen is "0".
         if (HRStringUtils.equals(iDataModel.getDataEntity().getString("cyclelen"), "0")) {
             if (HRObjectUtils.isEmpty(iDataModel.getValue("customlentype"))) {

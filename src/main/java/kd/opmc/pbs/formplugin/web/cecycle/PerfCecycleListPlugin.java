@@ -43,11 +43,11 @@ public class PerfCecycleListPlugin extends HRDataBaseList {
         String fieldName = args.getHyperLinkClickEvent().getFieldName();
         if (HRStringUtils.equals(fieldName, "name")) {
             Long cycleId = (Long) this.getFocusRowPkId();
-            showPageForCreateOnbrdBill(cycleId);
+            showCecycleDetailPage(cycleId);
         }
     }
 
-    private void showPageForCreateOnbrdBill(Long cecycleId) {
+    private void showCecycleDetailPage(Long cecycleId) {
         StringBuilder errorMsg = new StringBuilder();
         // Takes the "modify" lock on the record. If another user holds it, require fills errorMsg
         // and no page opens.
@@ -96,7 +96,7 @@ public class PerfCecycleListPlugin extends HRDataBaseList {
                         .collect(Collectors.toList());
                 DynamicObject[] dynamicObjects =
                         PerfCecycleApplicationService.getInstance().getRunTimeCycleIns(idList);
-                Map<Long, String> nodeNameMap = new HashMap<>(16);
+                Map<Long, String> startEndMap = new HashMap<>(16);
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(HRDateTimeUtils.format(dynamicObject.getDate("insstarttime"), "yyyy-MM-dd"));
@@ -104,12 +104,12 @@ public class PerfCecycleListPlugin extends HRDataBaseList {
                     stringBuilder.append(HRDateTimeUtils.format(dynamicObject.getDate("insendtime"), "yyyy-MM-dd"));
                     // Keyed by cycle id as "yyyy-MM-dd～yyyy-MM-dd". If a cycle has several running
                     // instances, the last one wins.
-                    nodeNameMap.put(dynamicObject.getLong("cecycle.id"), stringBuilder.toString());
+                    startEndMap.put(dynamicObject.getLong("cecycle.id"), stringBuilder.toString());
                 }
                 for (DynamicObject row : rows) {
                     PerfCecycleListPlugin.this.addPropertyIfNotFound(row.getDataEntityType(), "currentstartend", null);
                     // Rows with no running instance get null.
-                    row.set("currentstartend", nodeNameMap.get(row.getLong("id")));
+                    row.set("currentstartend", startEndMap.get(row.getLong("id")));
                 }
                 return rows;
             }

@@ -49,7 +49,7 @@ public class MsgLogList extends HRDataBaseList {
 
         // Every scheme filter column is cast to SchemeFilterColumn, so a column of any other type
         // here throws ClassCastException.
-        List<SchemeFilterColumn> schemeFilterCols = args.getSchemeFilterColumns().stream().map(filterFilterCol -> (SchemeFilterColumn) filterFilterCol)
+        List<SchemeFilterColumn> schemeFilterCols = args.getSchemeFilterColumns().stream().map(schemeFilterCol -> (SchemeFilterColumn) schemeFilterCol)
                 .collect(Collectors.toList());
         for (SchemeFilterColumn schemeFilterColumn : schemeFilterCols) {
             String fieldName = schemeFilterColumn.getFieldName();

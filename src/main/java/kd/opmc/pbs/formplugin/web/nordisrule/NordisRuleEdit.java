@@ -67,7 +67,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
      * Operation keys whose ratio and level rules are validated in beforeDoOperation and whose page
      * is refreshed in afterDoOperation.
      */
-    private static final Set<String> CHANGE_DATE_OPERATION;
+    private static final Set<String> CHANGE_DATA_OPERATION;
 
     private static final String PERF_LEVEL_CHANGE_CONFIRM = "perf_level_change_confirm",
             PERF_LEVEL_MAPPING_CHANGE = "perf_level_mapping_change",
@@ -82,7 +82,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
     static {
         // serialVersionUID is declared because this anonymous subclass extends the serializable
         // HashSet.
-        CHANGE_DATE_OPERATION = new HashSet<String>(){
+        CHANGE_DATA_OPERATION = new HashSet<String>(){
             private static final long serialVersionUID = -380547789045952065L;
 
             {
@@ -150,9 +150,9 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject indPerfLevel = dataEntity.getDynamicObject("indperflevel");
 
-        FieldEdit isEnOrgRelIndLevel = this.getView().getControl("isendeflevelrule");
+        FieldEdit isEnDefLevelRule = this.getView().getControl("isendeflevelrule");
         // isendeflevelrule becomes required once an individual level is chosen.
-        isEnOrgRelIndLevel.setMustInput(!ObjectUtils.isEmpty(indPerfLevel));
+        isEnDefLevelRule.setMustInput(!ObjectUtils.isEmpty(indPerfLevel));
 
         ComboEdit defaultLevelStyle = this.getView().getControl("defaultlevelstyle");
         defaultLevelStyle.setMustInput(dataEntity.getBoolean("isendeflevelrule"));
@@ -538,8 +538,8 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         // isendeflevelrule becomes required once a level is chosen. The level rows are then
         // rebuilt and redrawn for the current style. The ratio rules are dropped because they name
         // levels of the previous selection.
-        FieldEdit isEnOrgRelIndLevel = this.getView().getControl("isendeflevelrule");
-        isEnOrgRelIndLevel.setMustInput(true);
+        FieldEdit isEnDefLevelRule = this.getView().getControl("isendeflevelrule");
+        isEnDefLevelRule.setMustInput(true);
 
         //初始化默认转等级方式
         this.initLevelConvertEntry();
@@ -925,7 +925,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         FormOperate operate = (FormOperate)args.getSource();
 
         //　保存、提交等操作时校验明细设置是否符合规则
-        if (CHANGE_DATE_OPERATION.contains(operate.getOperateKey())) {
+        if (CHANGE_DATA_OPERATION.contains(operate.getOperateKey())) {
 
             // Level checks run first and can cancel the operation. When the default rule is off,
             // the level rows and scoring system are cleared so they are not saved. Ratio rules are
@@ -1131,7 +1131,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         {
             // The row number shown to the user is 1-based.
             int row = i + 1;
-            if(this.checkRationRuleMustInput(ratioRuleEntry.get(i)))
+            if(this.checkRatioRuleMustInput(ratioRuleEntry.get(i)))
             {
                 args.setCancel(true);
                 this.getView().showErrorNotification(
@@ -1198,7 +1198,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
      * @param row 行信息
      * @return 是否存在未填写的必填项
      */
-    private boolean checkRationRuleMustInput(DynamicObject row)
+    private boolean checkRatioRuleMustInput(DynamicObject row)
     {
         boolean res = false;
         // 比例规则设置(绩效等级) 必填
@@ -1247,7 +1247,7 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
 
         String operateKey = operate.getOperateKey();
 
-        if (CHANGE_DATE_OPERATION.contains(operateKey)){
+        if (CHANGE_DATA_OPERATION.contains(operateKey)){
 
             if (!HRObjectUtils.isEmpty(afterDoOperationEventArgs.getOperationResult())
                     && afterDoOperationEventArgs.getOperationResult().isSuccess()){
@@ -1317,8 +1317,8 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("orgperfentry");
         DynamicObject object = dynamicObjectCollection.get(changeData.getParentRowIndex());
-        DynamicObjectCollection entityEntities = object.getDynamicObjectCollection("levelconvertentry");
-        int size = entityEntities.size();
+        DynamicObjectCollection entryEntities = object.getDynamicObjectCollection("levelconvertentry");
+        int size = entryEntities.size();
 
         IDataModel model = this.getModel();
 
@@ -1365,8 +1365,8 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("orgperfentry");
         DynamicObject object = dynamicObjectCollection.get(changeData.getParentRowIndex());
-        DynamicObjectCollection entityEntities = object.getDynamicObjectCollection("levelconvertentry");
-        int size = entityEntities.size();
+        DynamicObjectCollection entryEntities = object.getDynamicObjectCollection("levelconvertentry");
+        int size = entryEntities.size();
 
         IDataModel model = this.getModel();
 
@@ -1446,9 +1446,9 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
         IDataModel model = this.getModel();
         DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("orgperfentry");
         DynamicObject object = dynamicObjectCollection.get(index);
-        DynamicObjectCollection entityEntities = object.getDynamicObjectCollection("levelconvertentry");
+        DynamicObjectCollection entryEntities = object.getDynamicObjectCollection("levelconvertentry");
 
-        int size = entityEntities.size();
+        int size = entryEntities.size();
 
         switch (DefaultLevelStyleEnum.getDefaultLevelStyleEnum(dataEntity.getString("defaultlevelstyle"))){
 
@@ -1669,9 +1669,9 @@ public class NordisRuleEdit extends HRDataBaseEdit implements BeforeF7SelectList
     }
 
     @Override
-    public void registerListener(EventObject eventObjecte) {
+    public void registerListener(EventObject eventObject) {
 
-        super.registerListener(eventObjecte);
+        super.registerListener(eventObject);
         // Without this listener the indperflevel confirmation in beforeF7Select never runs.
         BasedataEdit indPerfLevel = this.getControl("indperflevel");
         indPerfLevel.addBeforeF7SelectListener(this);

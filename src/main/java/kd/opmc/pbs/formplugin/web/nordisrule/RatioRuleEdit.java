@@ -178,29 +178,29 @@ public class RatioRuleEdit extends HRDataBaseEdit {
         // below.
         Integer numTwo = (null == jsonObject.getInteger(NUM_TWO_M)) ? 0 : jsonObject.getInteger(NUM_TWO_M);
         String expType = jsonObject.getString(EXP_TYPE_M);
-        String nameZ = scoreLevels.getString(0);
-        String nameO = scoreLevels.getString(1);
+        String firstName = scoreLevels.getString(0);
+        String secondName = scoreLevels.getString(1);
         // The pair is ordered by level position, so B+A and A+B give the same key.
-        Pair<String, String> minMaxPair = getMinMaxPair(nameZ, nameO, indexNameMap);
+        Pair<String, String> minMaxPair = getMinMaxPair(firstName, secondName, indexNameMap);
         if (combNameRelMap.containsKey(minMaxPair.getKey()) && combNameRelMap.containsValue(minMaxPair.getValue())) {
             getView().showErrorNotification(ResManager.loadKDString("不支持相同组合等级重复设置。（例如：不支持同时设置A+B＜3%和A+B＜2%）。",
                 "RatioRuleEdit_14", "opmc-pbs-formplugin"));
             return false;
         }
-        int indexZ = indexNameMap.get(nameZ);
-        int indexO = indexNameMap.get(nameO);
+        int firstIndex = indexNameMap.get(firstName);
+        int secondIndex = indexNameMap.get(secondName);
         // 等级是否跨级设置
-        if (Math.abs(indexZ - indexO) != 1) {
+        if (Math.abs(firstIndex - secondIndex) != 1) {
             getView().showErrorNotification(
                 ResManager.loadKDString("组合等级不支持跨级设置。", "RatioRuleEdit_2", "opmc-pbs-formplugin"));
             return false;
         }
         // A level may belong to at most one combination.
-        if (combNameCountMap.get(nameZ) > 0 || combNameCountMap.get(nameO) > 0) {
+        if (combNameCountMap.get(firstName) > 0 || combNameCountMap.get(secondName) > 0) {
             getView().showErrorNotification(ResManager.loadKDString("该等级已被组合使用过，无法再次组合。（举例说明：不允许设置A+B＜3%,B+C＜2%，但可以设置A+B＜3%，A＜2%）",
                 "RatioRuleEdit_15", "opmc-pbs-formplugin"));
             return false;
-        } else if (singleNameCountMap.get(nameZ) > 0 && singleNameCountMap.get(nameO) > 0) {
+        } else if (singleNameCountMap.get(firstName) > 0 && singleNameCountMap.get(secondName) > 0) {
             getView().showErrorNotification(ResManager.loadKDString("针对组合等级，只支持对其中某一等级再设置公式规则。（例如：支持设置S+A＜10，A＜5；支持设置S+A＜10，S＜5；不支持设置S+A＜10，A＜5，S＜5。）",
                 "RatioRuleEdit_16", "opmc-pbs-formplugin"));
             return false;
@@ -210,13 +210,13 @@ public class RatioRuleEdit extends HRDataBaseEdit {
             return false;
         } else {
             // 与已单独设置的等级公式进行校验
-            Triple<String, Integer, String> opeNumTriple0 = tempTripleMap.get(nameZ);
+            Triple<String, Integer, String> opeNumTriple0 = tempTripleMap.get(firstName);
             if (null != opeNumTriple0) {
                 if (!checkTwoOpeNum(opeTwo, numTwo, opeNumTriple0)) {
                     return false;
                 }
             }
-            Triple<String, Integer, String> opeNumTriple1 = tempTripleMap.get(nameO);
+            Triple<String, Integer, String> opeNumTriple1 = tempTripleMap.get(secondName);
             if (null != opeNumTriple1) {
                 if (!checkTwoOpeNum(opeTwo, numTwo, opeNumTriple1)) {
                     return false;
@@ -227,10 +227,10 @@ public class RatioRuleEdit extends HRDataBaseEdit {
             // triple.
             combNameRelMap.put(minMaxPair.getKey(), minMaxPair.getValue());
             tempTripleMap.put(minMaxPair.getKey() + "_" + minMaxPair.getValue(), new Triple<>(opeTwo, numTwo, expType));
-            countName(nameZ, allNameCountMap);
-            countName(nameO, allNameCountMap);
-            countName(nameZ, combNameCountMap);
-            countName(nameO, combNameCountMap);
+            countName(firstName, allNameCountMap);
+            countName(secondName, allNameCountMap);
+            countName(firstName, combNameCountMap);
+            countName(secondName, combNameCountMap);
         }
         return true;
     }
@@ -336,9 +336,9 @@ public class RatioRuleEdit extends HRDataBaseEdit {
                 "opmc-pbs-formplugin"));
             return false;
         }
-        String third = opeNumTriple.getC();
+        String expType = opeNumTriple.getC();
         // A level whose single rule has expType "2" cannot then be combined.
-        if ("2".equals(third)) {
+        if ("2".equals(expType)) {
             getView().showErrorNotification(ResManager.loadKDString("已单独设置区间的等级不支持再进行组合设置。（例如：设置2＜A≤3，不支持设置A+B≥4。）",
                 "RatioRuleEdit_22", "opmc-pbs-formplugin"));
             return false;
@@ -349,17 +349,17 @@ public class RatioRuleEdit extends HRDataBaseEdit {
     /**
      * 获取较小的名称和较大的名称（根据排序）
      *
-     * @param nameO 等级名称
-     * @param nameT 等级名称
+     * @param firstName 等级名称
+     * @param secondName 等级名称
      * @param indexNameMap 等级名称的排序位置
      * @return 排序在前的名称和排序在后的名称
      */
-    private Pair<String, String> getMinMaxPair(String nameO, String nameT, Map<String, Integer> indexNameMap) {
-        // The lower position comes first. Equal positions return nameT first.
-        if (indexNameMap.get(nameO) - indexNameMap.get(nameT) < 0) {
-            return new Pair<>(nameO, nameT);
+    private Pair<String, String> getMinMaxPair(String firstName, String secondName, Map<String, Integer> indexNameMap) {
+        // The lower position comes first. Equal positions return secondName first.
+        if (indexNameMap.get(firstName) - indexNameMap.get(secondName) < 0) {
+            return new Pair<>(firstName, secondName);
         }
-        return new Pair<>(nameT, nameO);
+        return new Pair<>(secondName, firstName);
     }
 
     /**

@@ -165,8 +165,8 @@ public class PbsAppParamConfigPlugin extends HRDynamicFormBasePlugin {
     private AppLogInfo buildLogInfo(String msg, Long orgId) {
         AppLogInfo logInfo = new AppLogInfo();
         logInfo.setUserID(RequestContext.get().getCurrUserId());
-        String bizApppnumber = this.getView().getFormShowParameter().getAppId();
-        String bizAppid = BizAppServiceHelp.getAppIdByAppNumber(bizApppnumber);
+        String bizAppNumber = this.getView().getFormShowParameter().getAppId();
+        String bizAppid = BizAppServiceHelp.getAppIdByAppNumber(bizAppNumber);
         logInfo.setBizAppID(bizAppid);
         logInfo.setBizObjID(this.getView().getEntityId());
         logInfo.setOrgID(orgId);

@@ -143,10 +143,10 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         if (HRStringUtils.isEmpty(potMap)) {
             return;
         }
-        Map<String, PotSubView> tapPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
+        Map<String, PotSubView> tabPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
         });
         StringBuffer message = new StringBuffer();
-        for (Map.Entry<String, PotSubView> tabPotRef : tapPagePotMap.entrySet()) {
+        for (Map.Entry<String, PotSubView> tabPotRef : tabPagePotMap.entrySet()) {
             PotSubView potSubView = tabPotRef.getValue();
             // 岗位ID
             if (HRStringUtils.isEmpty(potSubView.getPotId())) {
@@ -159,8 +159,8 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
             // Each team view saves itself first. Its result is then read from its own page cache,
             // where "false" marks missing required fields.
             orgTeamView.invokeOperation("save");
-            String validaRes = orgTeamView.getPageCache().get("pot_member_validate");
-            if (HRStringUtils.isNotEmpty(validaRes) && HRStringUtils.equals("false", validaRes)) {
+            String validateRes = orgTeamView.getPageCache().get("pot_member_validate");
+            if (HRStringUtils.isNotEmpty(validateRes) && HRStringUtils.equals("false", validateRes)) {
                 Long potId = Long.valueOf(potSubView.getPotId());
                 appendPotName(message, potId);
             }
@@ -191,9 +191,9 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
      */
     private Map<Long, Integer> getTabMemberSizeMap(String potMap) {
         Map<Long, Integer> potMemberSizeMap = new HashMap<>(16);
-        Map<String, PotSubView> tapPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
+        Map<String, PotSubView> tabPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
         });
-        for (Map.Entry<String, PotSubView> tabPotRef : tapPagePotMap.entrySet()) {
+        for (Map.Entry<String, PotSubView> tabPotRef : tabPagePotMap.entrySet()) {
             PotSubView potSubView = tabPotRef.getValue();
             // 岗位ID
             if (HRStringUtils.isEmpty(potSubView.getPotId())) {
@@ -249,10 +249,10 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         String currentPotId = cardEntityList.get(evt.getRow()).getString("tabname_id");
         // 取出标签页
         String potMap = this.getPageCache().get("tapPagePotMap");
-        Map<String, PotSubView> tapPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
+        Map<String, PotSubView> tabPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
         });
         Tab tab = this.getControl("pot_tab");
-        for (Map.Entry<String, PotSubView> tabPotRef : tapPagePotMap.entrySet()) {
+        for (Map.Entry<String, PotSubView> tabPotRef : tabPagePotMap.entrySet()) {
             PotSubView potSubView = tabPotRef.getValue();
             if (HRStringUtils.equals(potSubView.getPotId(), currentPotId)) {
                 // Activates the tab whose cached pot id matches the clicked card's "tabname_id".
@@ -281,7 +281,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         }
         DynamicObjectCollection oldValues = (DynamicObjectCollection) changeSet[0].getOldValue();
         DynamicObjectCollection newValues = (DynamicObjectCollection) changeSet[0].getNewValue();
-        Map<String, PotSubView> tabPotMap = getTapPagePotMap();
+        Map<String, PotSubView> tabPotMap = getTabPagePotMap();
 
         // 是否显示提示
         if (isShowTip(newValues, oldValues)) {
@@ -403,17 +403,17 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
      *
      * @return tabPageMap Map key:标签页标识, value:岗位及子页面信息
      */
-    private Map<String, PotSubView> getTapPagePotMap() {
+    private Map<String, PotSubView> getTabPagePotMap() {
         if (HRStringUtils.isEmpty(this.getPageCache().get("tapPagePotMap"))) {
-            Map<String, PotSubView> tapPagePotMap = new HashMap<>(16);
+            Map<String, PotSubView> tabPagePotMap = new HashMap<>(16);
             // The five tab keys must match the tabs of "pot_tab" and the names known to
             // PotFlexPanelEnum. This fixed count is why isShowTip caps the selection at five.
-            tapPagePotMap.put("pot_tab_one", new PotSubView("", ""));
-            tapPagePotMap.put("pot_tab_two", new PotSubView("", ""));
-            tapPagePotMap.put("pot_tab_three", new PotSubView("", ""));
-            tapPagePotMap.put("pot_tab_four", new PotSubView("", ""));
-            tapPagePotMap.put("pot_tab_five", new PotSubView("", ""));
-            return tapPagePotMap;
+            tabPagePotMap.put("pot_tab_one", new PotSubView("", ""));
+            tabPagePotMap.put("pot_tab_two", new PotSubView("", ""));
+            tabPagePotMap.put("pot_tab_three", new PotSubView("", ""));
+            tabPagePotMap.put("pot_tab_four", new PotSubView("", ""));
+            tabPagePotMap.put("pot_tab_five", new PotSubView("", ""));
+            return tabPagePotMap;
         }
         return JSONObject.parseObject(this.getPageCache().get("tapPagePotMap"),
                 new TypeReference<Map<String, PotSubView>>() {
@@ -534,10 +534,10 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         if (HRStringUtils.isEmpty(potMap)) {
             return;
         }
-        Map<String, PotSubView> tapPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
+        Map<String, PotSubView> tabPagePotMap = JSONObject.parseObject(potMap, new TypeReference<Map<String, PotSubView>>() {
         });
         // Every team sub-page is closed before this form itself.
-        for (Map.Entry<String, PotSubView> tabPotRef : tapPagePotMap.entrySet()) {
+        for (Map.Entry<String, PotSubView> tabPotRef : tabPagePotMap.entrySet()) {
             PotSubView potSubView = tabPotRef.getValue();
             IFormView orgTeamView = this.getView().getView(potSubView.getPageId());
             if (ObjectUtils.isEmpty(orgTeamView)) {

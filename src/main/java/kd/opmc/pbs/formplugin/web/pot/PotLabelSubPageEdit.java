@@ -127,10 +127,10 @@ public class PotLabelSubPageEdit extends HRDataBaseEdit {
         // Puts this page's id into the parent's cache under labelSubPageId.
         parentView.getPageCache().put("labelSubPageId", this.getView().getPageId());
 
-        Object potId0 = this.getView().getFormShowParameter().getCustomParam("potId");
+        Object potIdParam = this.getView().getFormShowParameter().getCustomParam("potId");
         // The param is read via toString, so a string or a number works. A missing param gives 0
         // and no rows are loaded.
-        long potId = potId0 == null ? 0L : Long.parseLong(potId0.toString());
+        long potId = potIdParam == null ? 0L : Long.parseLong(potIdParam.toString());
         if (0L == potId) {
             return;
         }
@@ -167,11 +167,11 @@ public class PotLabelSubPageEdit extends HRDataBaseEdit {
             return;
         }
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        List<Long> currentMemberIds = entryEntity.stream()
+        List<Long> currentLabelIds = entryEntity.stream()
                 .filter(dy -> dy.getDynamicObject("label") != null && HRStringUtils.equals(dy.getDynamicObject("label").getString("enable"), "1"))
                 .map(dy -> dy.getDynamicObject("label").getLong("id"))
                 .collect(Collectors.toList());
-        parentView.getPageCache().put("current_pot_label", SerializationUtils.toJsonString(currentMemberIds));
+        parentView.getPageCache().put("current_pot_label", SerializationUtils.toJsonString(currentLabelIds));
     }
 
     @Override

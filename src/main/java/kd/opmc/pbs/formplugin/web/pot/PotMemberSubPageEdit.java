@@ -390,7 +390,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         // If the new leader is not yet a row, a member row is built for it and appended before the
         // roles are reassigned.
         if (!memberIdList.contains(teamLeaderId)) {
-            DynamicObject[] memberDys = POT_MEMBER_SERVICE.initPotMemberByDemEmp(Collections.singletonList(teamLeaderId),
+            DynamicObject[] memberDys = POT_MEMBER_SERVICE.initPotMemberByDepEmp(Collections.singletonList(teamLeaderId),
                     teamLeaderId,
                     this.getEffectDate(),
                     false);
@@ -569,7 +569,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
                 }
                 // 选择了新增的团队成员
                 List<Long> depEmpIds = depEmps.stream().map(depEmp -> depEmp.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
-                DynamicObject[] memberDys = POT_MEMBER_SERVICE.initPotMemberByDemEmp(depEmpIds, this.getTeamLeaderId(), this.getEffectDate(), false);
+                DynamicObject[] memberDys = POT_MEMBER_SERVICE.initPotMemberByDepEmp(depEmpIds, this.getTeamLeaderId(), this.getEffectDate(), false);
                 this.loadEntryData(memberDys);
                 // 清空F7的选择值
                 depEmps.clear();
@@ -635,9 +635,9 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         String cNumber = cMember.getString("number");
         String leaderLongNumRecode = this.getPageCache().get(LEADER_LONG_NUM_RECODE);
         if (HRStringUtils.isNotEmpty(leaderLongNumRecode)) {
-            Map<String, String> LongNumRecodeMap = (Map<String, String>) SerializationUtils.deSerializeFromBase64(leaderLongNumRecode);
-            String oldTeamLeaderNum = LongNumRecodeMap.get(OLD_TEAM_LEADER_NUM);
-            String newTeamLeaderNum = LongNumRecodeMap.get(NEW_TEAM_LEADER_NUM);
+            Map<String, String> longNumRecodeMap = (Map<String, String>) SerializationUtils.deSerializeFromBase64(leaderLongNumRecode);
+            String oldTeamLeaderNum = longNumRecodeMap.get(OLD_TEAM_LEADER_NUM);
+            String newTeamLeaderNum = longNumRecodeMap.get(NEW_TEAM_LEADER_NUM);
             if (HRStringUtils.isNotEmpty(oldTeamLeaderNum) && HRStringUtils.isNotEmpty(newTeamLeaderNum)) {
                 //如果将修改上级的人是老负责人
                 if (cNumber.equals(oldTeamLeaderNum) && newTeamLeaderNum.equals(parent.getString("number"))) {
@@ -829,9 +829,9 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
      * Replaces the incoming filter rather than combining with it. An empty or null list returns
      * the filter unchanged.
      */
-    private QFilter getFilter(QFilter customQFilter, List<Long> currentDepEmpIds) {
-        if (!ObjectUtils.isEmpty(currentDepEmpIds)) {
-            customQFilter = new QFilter("id", "in", currentDepEmpIds);
+    private QFilter getFilter(QFilter customQFilter, List<Long> ids) {
+        if (!ObjectUtils.isEmpty(ids)) {
+            customQFilter = new QFilter("id", "in", ids);
         }
         return customQFilter;
     }

@@ -422,8 +422,8 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
         String formOp = args.getOperateKey();
         if (StringUtils.equals(formOp, "close")) {
             resetMemberInfo();
-            String memberSubPageId = getView().getPageCache().get("labelSubPageId");
-            IFormView view = this.getView().getView(memberSubPageId);
+            String labelSubPageId = getView().getPageCache().get("labelSubPageId");
+            IFormView view = this.getView().getView(labelSubPageId);
             if (null != view) {
                 view.invokeOperation("close");
             }

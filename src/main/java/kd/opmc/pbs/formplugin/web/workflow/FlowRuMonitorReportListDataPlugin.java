@@ -10,7 +10,7 @@ import kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplicationSe
 
 public class FlowRuMonitorReportListDataPlugin extends AbstractReportListDataPlugin {
 
-    private final static FlowRuProcApplicationService FLOW_RU_NODE_APPLICATION_SERVICE = FlowRuProcApplicationService.getInstance();
+    private final static FlowRuProcApplicationService FLOW_RU_PROC_APPLICATION_SERVICE = FlowRuProcApplicationService.getInstance();
 
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
@@ -23,6 +23,6 @@ public class FlowRuMonitorReportListDataPlugin extends AbstractReportListDataPlu
         // The run id comes from the PROC_RU_ID custom parameter and must be a Long. The service
         // builds the whole report, and selectedObj is not used.
         Long procRuId = (Long) queryParam.getCustomParam().get("PROC_RU_ID");
-       return FLOW_RU_NODE_APPLICATION_SERVICE.queryFlowRuntimeReportDataSet(procRuId);
+       return FLOW_RU_PROC_APPLICATION_SERVICE.queryFlowRuntimeReportDataSet(procRuId);
     }
 }

@@ -138,9 +138,9 @@ public class FlowRuMonitorReportPlugin extends AbstractReportFormPlugin implemen
     /**
      * Builds a rule that colours fieldKey with foreColor on rows matching condition.
      */
-    private CellStyleRule getCellStyleForeColor(String filedKey, String foreColor, String condition) {
+    private CellStyleRule getCellStyleForeColor(String fieldKey, String foreColor, String condition) {
         CellStyleRule cellStyleRule = new CellStyleRule();
-        cellStyleRule.setFieldKey(filedKey);
+        cellStyleRule.setFieldKey(fieldKey);
         cellStyleRule.setForeColor(foreColor);
         cellStyleRule.setCondition(condition);
         return cellStyleRule;

@@ -14,7 +14,7 @@ import kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplicationSe
 
 public class FlowRuNodeMonitorReportListDataPlugin extends AbstractReportListDataPlugin {
 	
-    private static final FlowRuProcApplicationService FLOW_RU_NODE_APPLICATION_SERVICE = FlowRuProcApplicationService.getInstance();
+    private static final FlowRuProcApplicationService FLOW_RU_PROC_APPLICATION_SERVICE = FlowRuProcApplicationService.getInstance();
 
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
@@ -27,6 +27,6 @@ public class FlowRuNodeMonitorReportListDataPlugin extends AbstractReportListDat
         // node. It must be a Long.
         Long nodeRuId = (Long) queryParam.getCustomParam().get("NODE_RU_ID");
 
-        return FLOW_RU_NODE_APPLICATION_SERVICE.queryFlowRuntimeNodeReportDataSet(nodeRuId);
+        return FLOW_RU_PROC_APPLICATION_SERVICE.queryFlowRuntimeNodeReportDataSet(nodeRuId);
     }
 }

@@ -62,9 +62,9 @@ public class FlowRuNodeMonitorReportPlugin extends AbstractReportFormPlugin {
         }
     }
 
-    private CellStyleRule getCellStyleForeColor(String filedKey, String foreColor, String condition) {
+    private CellStyleRule getCellStyleForeColor(String fieldKey, String foreColor, String condition) {
         CellStyleRule cellStyleRule = new CellStyleRule();
-        cellStyleRule.setFieldKey(filedKey);
+        cellStyleRule.setFieldKey(fieldKey);
         cellStyleRule.setForeColor(foreColor);
         cellStyleRule.setCondition(condition);
         return cellStyleRule;

@@ -48,7 +48,7 @@ public class FlowRuntimeMonitorEdit extends HRDataBaseEdit {
     /**
      * 考评对象服务
      */
-    private static final IEPAActevalobjService EPA_ACTEVAOBJ_SERVICE = IEPAActevalobjService.getInstance();
+    private static final IEPAActevalobjService EPA_ACTEVALOBJ_SERVICE = IEPAActevalobjService.getInstance();
 
     /**
      * 头像
@@ -128,7 +128,7 @@ public class FlowRuntimeMonitorEdit extends HRDataBaseEdit {
     public void afterBindData(EventObject evt) {
         super.afterBindData(evt);
         DynamicObject proc = this.getView().getModel().getDataEntity();
-        Map<Long, Map<String, String>> actevalObjPerffileInfo = EPA_ACTEVAOBJ_SERVICE.queryActEvalObjPerffilePersonInfo(Collections.singletonList(proc.getLong("actevalobj")));
+        Map<Long, Map<String, String>> actevalObjPerffileInfo = EPA_ACTEVALOBJ_SERVICE.queryActEvalObjPerffilePersonInfo(Collections.singletonList(proc.getLong("actevalobj")));
         DynamicObject[] workFlows = WorkFlowEntityService.getInstance().getWorkFlowsByDefProcId(
                 new HashSet<>(Collections.singleton(proc.getLong("defproc.id"))));
 
@@ -183,12 +183,12 @@ public class FlowRuntimeMonitorEdit extends HRDataBaseEdit {
             this.setLabelText(MOFLOWTYPE, text, MOFLOWTYPE);
         }
         // 考核对象类型
-        this.setLabelText("moobjtype", STR_IS_MATRIX.equals(dynamicObject.getString("refobjtype")) ? FlowRuntimeConstants.getMetricEnumValue() : FlowRuntimeConstants.getNotMetricEnumValue(), "refobjtype", "moobjtype");
+        this.setLabelText("moobjtype", STR_IS_MATRIX.equals(dynamicObject.getString("refobjtype")) ? FlowRuntimeConstants.getMatrixEnumValue() : FlowRuntimeConstants.getNotMatrixEnumValue(), "refobjtype", "moobjtype");
         // 是否矩阵流程
         boolean isMatrixProc = dynamicObject.getBoolean("ismatrixproc");
         if (isMatrixProc) {
             // Passing empty text hides the "moobjname" control through setLabelText.
-            this.setLabelText("moobjname", FlowRuntimeConstants.getMetricEnumValue(), "moobjname");
+            this.setLabelText("moobjname", FlowRuntimeConstants.getMatrixEnumValue(), "moobjname");
         } else {
             //不是矩阵流程，不显示是否矩阵流程
             this.setLabelText("moobjname", "", "moobjname");

@@ -55,7 +55,7 @@ public class FlowRuntimeMonitorList extends HRDataBaseList implements WorkFlowRu
      */
     private static final String PAUSE= "pause";
     private static final FlowRuProcApplicationService FLOW_RU_PROC_APPLICATION_SERVICE = FlowRuProcApplicationService.getInstance();
-    private static final IEPAActevalobjService EPA_ACTEVAOBJ_SERVICE = IEPAActevalobjService.getInstance();
+    private static final IEPAActevalobjService EPA_ACTEVALOBJ_SERVICE = IEPAActevalobjService.getInstance();
 
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
@@ -82,9 +82,9 @@ public class FlowRuntimeMonitorList extends HRDataBaseList implements WorkFlowRu
                         .collect(Collectors.toList());
                 //批量获取执行过程信息
                 DynamicObject[] flowRuProcs = FLOW_RU_PROC_APPLICATION_SERVICE.queryProcByProcIds(procIds);
-                Set<Long> flowDefProcId = Arrays.stream(flowRuProcs).map(proc -> proc.getLong("defproc.id")).collect(Collectors.toSet());
+                Set<Long> flowDefProcIds = Arrays.stream(flowRuProcs).map(proc -> proc.getLong("defproc.id")).collect(Collectors.toSet());
                 //批量获取流程信息
-                DynamicObject[] workflows = WorkFlowEntityService.getInstance().getWorkFlowsByDefProcId(flowDefProcId);
+                DynamicObject[] workflows = WorkFlowEntityService.getInstance().getWorkFlowsByDefProcId(flowDefProcIds);
                 Map<Long, String> workflowNameMap = new HashMap<>(16);
                 for (DynamicObject workflow : workflows) {
                     workflowNameMap.putIfAbsent(workflow.getLong("defproc.id"), workflow.getString("name"));
@@ -96,7 +96,7 @@ public class FlowRuntimeMonitorList extends HRDataBaseList implements WorkFlowRu
                 //map转换
                 Map<Long, DynamicObject> procMap = Arrays.stream(flowRuProcs).collect(Collectors.toMap(k->k.getLong("id"),v->v));
                 // Keyed by evaluation object id, each entry holds at least "name" and "billno".
-                Map<Long, Map<String, String>> actevalObjPerffileInfo = EPA_ACTEVAOBJ_SERVICE.queryActEvalObjPerffilePersonInfo(
+                Map<Long, Map<String, String>> actevalObjPerffileInfo = EPA_ACTEVALOBJ_SERVICE.queryActEvalObjPerffilePersonInfo(
                         Arrays.stream(flowRuProcs).map(proc -> proc.getLong("actevalobj")).distinct().collect(Collectors.toList()));
                 Map<Long, Boolean> flowRuMatrixMap = new HashMap<>(16);
                 for (DynamicObject flowRuProc : flowRuProcs) {

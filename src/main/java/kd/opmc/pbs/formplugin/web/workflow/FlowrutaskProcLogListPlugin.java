@@ -55,15 +55,15 @@ public class FlowrutaskProcLogListPlugin extends HRDataBaseList {
                     ||ts.getString("taskstatus").equals(FlowRuTaskStatusEnum.PROCESSING.getCode())).map(rt -> rt.getLong("id")).collect(Collectors.toList());
             Map<Long, Boolean> resultMap = FLOW_RU_PROC_DOMAIN_SERVICE.dealSubmitTask(retryTaskIdList, Boolean.FALSE);
 
-            for (DynamicObject ruTaskProLog : ruTaskProcLogDyns) {
+            for (DynamicObject ruTaskProcLog : ruTaskProcLogDyns) {
                 // A log whose task was skipped, or has no result, counts as not handled.
-                boolean dealStatus = null!= resultMap.get(ruTaskProLog.getLong("flowrutask"))?
-                        resultMap.get(ruTaskProLog.getLong("flowrutask")): Boolean.FALSE.booleanValue();
+                boolean dealStatus = null!= resultMap.get(ruTaskProcLog.getLong("flowrutask"))?
+                        resultMap.get(ruTaskProcLog.getLong("flowrutask")): Boolean.FALSE.booleanValue();
                 // Every selected log's count goes up by one, including those whose task was not
                 // resubmitted.
-                ruTaskProLog.set("retrycount", ruTaskProLog.getInt("retrycount") + 1);
+                ruTaskProcLog.set("retrycount", ruTaskProcLog.getInt("retrycount") + 1);
                 // A handled task writes "20"; every other case writes "30".
-                ruTaskProLog.set("consumestatus", dealStatus ? "20" : "30");
+                ruTaskProcLog.set("consumestatus", dealStatus ? "20" : "30");
             }
 
             // All selected logs are saved in a single call.

@@ -68,7 +68,7 @@ public class PotMemberApplicationService {
      *
      * @param withLeader 负责人不在名单中时一并生成
      */
-    public DynamicObject[] initPotMemberByDemEmp(List<Long> depEmpIds, long teamLeaderId, Date effectDate, boolean withLeader) {
+    public DynamicObject[] initPotMemberByDepEmp(List<Long> depEmpIds, long teamLeaderId, Date effectDate, boolean withLeader) {
         List<Long> ids = new ArrayList<>(depEmpIds);
         if (withLeader && teamLeaderId != 0L && !ids.contains(teamLeaderId)) {
             ids.add(0, teamLeaderId);

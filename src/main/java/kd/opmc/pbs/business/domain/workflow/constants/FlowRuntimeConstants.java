@@ -10,11 +10,11 @@ public class FlowRuntimeConstants {
     private FlowRuntimeConstants() {
     }
 
-    public static String getMetricEnumValue() {
+    public static String getMatrixEnumValue() {
         return ResManager.loadKDString("矩阵", "FlowRuntimeConstants_0", "opmc-pbs-business");
     }
 
-    public static String getNotMetricEnumValue() {
+    public static String getNotMatrixEnumValue() {
         return ResManager.loadKDString("非矩阵", "FlowRuntimeConstants_1", "opmc-pbs-business");
     }
 }
