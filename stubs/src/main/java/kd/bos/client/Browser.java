@@ -9,7 +9,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.operate.MutexHelper;
-import kd.bos.form.plugin.utils.LocalCacheUtils;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;

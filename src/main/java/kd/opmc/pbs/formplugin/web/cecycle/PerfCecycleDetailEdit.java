@@ -40,19 +40,18 @@ public class PerfCecycleDetailEdit extends HRDataBaseEdit {
      * 为实例分录赋值
      */
     private void initInsEntry(DynamicObject[] dynamicObjects, AbstractFormDataModel dataModel) {
-        AbstractFormDataModel _dataModel = dataModel;
         // Rows are added between beginInit and endInit so that filling the entry counts as
         // initialisation, not user edits.
-        _dataModel.beginInit();
+        dataModel.beginInit();
         // One column, inscycle, gets one row per instance, holding the instance id. An empty array
         // gives an empty entry.
-        TableValueSetter vs = new TableValueSetter(new String[0]);
-        vs.addField("inscycle", new Object[0]);
+        TableValueSetter vs = new TableValueSetter();
+        vs.addField("inscycle");
         for (DynamicObject dynamicObject : dynamicObjects) {
             vs.addRow(new Object[]{dynamicObject.getLong("id")});
         }
-        _dataModel.batchCreateNewEntryRow("entryentity", vs);
-        _dataModel.endInit();
+        dataModel.batchCreateNewEntryRow("entryentity", vs);
+        dataModel.endInit();
         // The client grid is refreshed explicitly after the batch insert.
         this.getView().updateView("entryentity");
     }
@@ -119,7 +118,7 @@ public class PerfCecycleDetailEdit extends HRDataBaseEdit {
         // Old rows are deleted first so that repopulating does not duplicate them.
         this.getModel().deleteEntryData("entryentity");
         DynamicObject[] dynamicObjects = PerfCecycleApplicationService.getInstance()
-                .getCycleIns(getModel().getDataEntity().getLong(("id")));
+                .getCycleIns(getModel().getDataEntity().getLong("id"));
         IDataModel dataModel = this.getModel();
         // Only AbstractFormDataModel offers beginInit and batch row creation. With any other model
         // the entry stays empty after the delete.

@@ -150,8 +150,7 @@ public class MsgLogList extends HRDataBaseList {
      */
     @Override
     public void packageData(PackageDataEvent evt) {
-        Object source = evt.getSource();
-        AbstractColumnDesc columnDesc = (AbstractColumnDesc) source;
+        AbstractColumnDesc columnDesc = (AbstractColumnDesc) evt.getSource();
         // The event source is the column descriptor. Only the msgtemplatesc column is reformatted.
         if (HRStringUtils.equals("msgtemplatesc", columnDesc.getKey())) {
             setMsgTemplateFormatValue(evt);

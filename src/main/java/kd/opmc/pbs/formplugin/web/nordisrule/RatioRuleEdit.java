@@ -26,6 +26,7 @@ import kd.bos.openapi.common.util.Pair;
 import kd.bos.openapi.common.util.Triple;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+import kd.opmc.pbs.common.enums.ExpTypeEnum;
 
 public class RatioRuleEdit extends HRDataBaseEdit {
     /**
@@ -204,7 +205,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
             getView().showErrorNotification(ResManager.loadKDString("针对组合等级，只支持对其中某一等级再设置公式规则。（例如：支持设置S+A＜10，A＜5；支持设置S+A＜10，S＜5；不支持设置S+A＜10，A＜5，S＜5。）",
                 "RatioRuleEdit_16", "opmc-pbs-formplugin"));
             return false;
-        } else if (!"0".equals(expType)) {
+        } else if (!ExpTypeEnum.DEFAULT.getValue().equals(expType)) {
             getView().showErrorNotification(ResManager.loadKDString("组合等级的“公式”只能支持“默认”。（例如：不支持设置“区间”，2%＜A+B＜5%。）", "RatioRuleEdit_17",
                 "opmc-pbs-formplugin"));
             return false;
@@ -245,14 +246,13 @@ public class RatioRuleEdit extends HRDataBaseEdit {
         String expType = jsonObject.getString(EXP_TYPE_M);
         // 等级名称
         int count = 0;
-        String tempName = null;
-        tempName = scoreLevels.getString(0);
+        String tempName = scoreLevels.getString(0);
         // This is the partner level if tempName is already in a registered combination, otherwise
         // null.
         String relName = getRelName(tempName, combNameRelMap);
         // For expType "2", numTwo must exceed numOne when both are non-zero. For example, numOne 5
         // with numTwo 3 is rejected. A zero on either side skips the check.
-        if ("2".equals(expType)) {
+        if (ExpTypeEnum.BETWEEN.getValue().equals(expType)) {
             if (0 != numOne && 0 != numTwo) {
                 // 最小比例需小于最大比例
                 if (numTwo <= numOne) {
@@ -268,7 +268,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
             return false;
         }
         if (HRStringUtils.isNotEmpty(relName)) {
-            if (!"0".equals(expType)) {
+            if (!ExpTypeEnum.DEFAULT.getValue().equals(expType)) {
                 getView().showErrorNotification(ResManager.loadKDString("设置组合等级后，再单独设置等级，公式锁定“默认”。（例如：A+B＜5%，设置A时，默认为A＜5%。）", "RatioRuleEdit_18",
                     "opmc-pbs-formplugin"));
                 return false;
@@ -338,7 +338,7 @@ public class RatioRuleEdit extends HRDataBaseEdit {
         }
         String expType = opeNumTriple.getC();
         // A level whose single rule has expType "2" cannot then be combined.
-        if ("2".equals(expType)) {
+        if (ExpTypeEnum.BETWEEN.getValue().equals(expType)) {
             getView().showErrorNotification(ResManager.loadKDString("已单独设置区间的等级不支持再进行组合设置。（例如：设置2＜A≤3，不支持设置A+B≥4。）",
                 "RatioRuleEdit_22", "opmc-pbs-formplugin"));
             return false;

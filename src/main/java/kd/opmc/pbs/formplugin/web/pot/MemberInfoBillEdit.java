@@ -74,15 +74,15 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
             getView().invokeOperation("close");
             return;
         }
-        getView().showConfirm(ResManager.loadKDString("检测到您有更改内容未保存，确认直接退出？", "MemberInfoBillEdit_0", "opmc-pbs-formplugin",
-                new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("exit", this));
+        getView().showConfirm(ResManager.loadKDString("检测到您有更改内容未保存，确认直接退出？", "MemberInfoBillEdit_0", "opmc-pbs-formplugin"),
+                MessageBoxOptions.OKCancel, new ConfirmCallBackListener("exit", this));
     }
 
     private void saveOperation(String operateKey) {
         String potMap = this.getPageCache().get("tapPagePotMap");
         if (HRStringUtils.isEmpty(potMap)) {
             getView().showTipNotification(ResManager.loadKDString("请选择绩效团队组织", "MemberInfoBillEdit_1",
-                    "opmc-pbs-formplugin", new Object[0]));
+                    "opmc-pbs-formplugin"));
             return;
         }
         // 获取所有标签的成员集合
@@ -90,8 +90,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         // 判断是否都是空的
         boolean allEmpty = tabMemberSizeMap.entrySet().stream().allMatch(item -> item.getValue() == 0);
         if (allEmpty) {
-            getView().showTipNotification(ResManager.loadKDString("还没有添加任何一名成员", "MemberInfoBillEdit_2", "opmc-pbs-formplugin",
-                    new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("还没有添加任何一名成员", "MemberInfoBillEdit_2", "opmc-pbs-formplugin"));
             return;
         }
         // 检测为空的岗位
@@ -173,7 +172,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
                     "opmc-pbs-formplugin", new Object[]{nameString}));
             return;
         }
-        getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "MemberInfoBillEdit_5", "opmc-pbs-formplugin", new Object[0]));
+        getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "MemberInfoBillEdit_5", "opmc-pbs-formplugin"));
         // 保存并新增时在父页面重新打开添加成员
         if (HRStringUtils.equals(operateKey, "saveandnew")) {
             // For "saveandnew", the parent reopens the add-member action before this form closes.
@@ -444,7 +443,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         // 添加岗位大于五个时提示
         if (newValues.size() > 5) {
             getView().showTipNotification(ResManager.loadKDString("一次最多向5个团队中添加成员，请重新选择团队", "MemberInfoBillEdit_6",
-                    "opmc-pbs-formplugin", new Object[0]));
+                    "opmc-pbs-formplugin"));
             // Writing the old value back raises propertyChanged again. With this flag set,
             // isShowTip returns false at once for that call, so the tabs and cards are rebuilt
             // from the old selection.
@@ -478,7 +477,7 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         getView().getPageCache().put("newValues", SerializationUtils.serializeToBase64(newValues));
         getView().getPageCache().put("oldValues", SerializationUtils.serializeToBase64(oldValues));
         getView().showConfirm(ResManager.loadKDString("已选的团队被清除后，本次新增团队的成员信息将不会被保存，确定要清除吗？",
-                "MemberInfoBillEdit_7", "opmc-pbs-formplugin", new Object[0]), MessageBoxOptions.OKCancel,
+                "MemberInfoBillEdit_7", "opmc-pbs-formplugin"), MessageBoxOptions.OKCancel,
                 new ConfirmCallBackListener("del_pot_call_back_id", this));
         return true;
     }
@@ -513,17 +512,17 @@ public class MemberInfoBillEdit extends HRDynamicFormBasePlugin implements RowCl
         try {
             if (!PermissionServiceHelper.hasNewPermission(userId, appId, "pbs_projectorgteam")) {
                 getView().showErrorNotification(ResManager.loadKDString("您没有“绩效组织团队”的“新增”权限，请联系管理员。", "MemberInfoBillEdit_8",
-                        "opmc-pbs-formplugin", new Object[0]));
+                        "opmc-pbs-formplugin"));
                 return Boolean.FALSE;
             }
             if (!PermissionServiceHelper.hasNewPermission(userId, appId, "pbs_addmembers")) {
                 getView().showErrorNotification(ResManager.loadKDString("您没有“添加团队成员”的“新增”权限，请联系管理员。",
-                        "MemberInfoBillEdit_9", "opmc-pbs-formplugin", new Object[0]));
+                        "MemberInfoBillEdit_9", "opmc-pbs-formplugin"));
                 return Boolean.FALSE;
             }
         } catch (Exception exception) {
             getView().showErrorNotification(ResManager.loadKDString("保存失败", "MemberInfoBillEdit_10",
-                    "opmc-pbs-formplugin", new Object[0]));
+                    "opmc-pbs-formplugin"));
             return Boolean.FALSE;
         }
         return Boolean.TRUE;

@@ -215,7 +215,7 @@ public class PotLabelSubPageEdit extends HRDataBaseEdit {
                 // The operation continues only when the service reports success.
                 args.setCancel(!disableSuccess);
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("若要禁用标签，请先将标签从成员身上移除。", "PotLabelSubPageEdit_0", "opmc-pbs-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("若要禁用标签，请先将标签从成员身上移除。", "PotLabelSubPageEdit_0", "opmc-pbs-formplugin"));
             }
         } else if (HRStringUtils.equals("enablelabel", source.getOperateKey())) {
             List<DynamicObject> selectDys = this.getSelectedEntry();
@@ -227,7 +227,7 @@ public class PotLabelSubPageEdit extends HRDataBaseEdit {
             // The entry holds at most 100 labels, so a new row is refused once 100 exist.
             if (entryEntity.size() >= 100) {
                 args.setCancel(true);
-                this.getView().showTipNotification(ResManager.loadKDString("标签数量应小于100。", "PotLabelSubPageEdit_1", "opmc-pbs-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("标签数量应小于100。", "PotLabelSubPageEdit_1", "opmc-pbs-formplugin"));
             }
         }
     }
@@ -249,9 +249,9 @@ public class PotLabelSubPageEdit extends HRDataBaseEdit {
         String msg;
         // The warning is stronger when any selected label is already on a member.
         if (ObjectUtils.isEmpty(usedLabels)) {
-            msg = ResManager.loadKDString("删除记录后将无法恢复，确认删除？", "PotLabelSubPageEdit_2", "opmc-pbs-formplugin", new Object[0]);
+            msg = ResManager.loadKDString("删除记录后将无法恢复，确认删除？", "PotLabelSubPageEdit_2", "opmc-pbs-formplugin");
         } else {
-            msg = ResManager.loadKDString("已经打上标签的成员也将同步删除标签信息，确定要删除吗？", "PotLabelSubPageEdit_3", "opmc-pbs-formplugin", new Object[0]);
+            msg = ResManager.loadKDString("已经打上标签的成员也将同步删除标签信息，确定要删除吗？", "PotLabelSubPageEdit_3", "opmc-pbs-formplugin");
         }
         this.getView().showConfirm(msg,
                 MessageBoxOptions.OKCancel,
@@ -263,7 +263,7 @@ public class PotLabelSubPageEdit extends HRDataBaseEdit {
     private boolean emptyValidate(BeforeDoOperationEventArgs args, List<DynamicObject> selectDys) {
         if (ObjectUtils.isEmpty(selectDys)) {
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "PotLabelSubPageEdit_4", "opmc-pbs-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "PotLabelSubPageEdit_4", "opmc-pbs-formplugin"));
             return true;
         }
         return false;

@@ -145,7 +145,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         jobInfo.setParams(params);
         CloseCallBack closeCallBack = new CloseCallBack(this, "taskcloseback");
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
-        jobFormInfo.setCaption(ResManager.loadKDString("初始化成员名单", "PotMemberSubPageEdit_0", "opmc-pbs-formplugin", new Object[0]));
+        jobFormInfo.setCaption(ResManager.loadKDString("初始化成员名单", "PotMemberSubPageEdit_0", "opmc-pbs-formplugin"));
         jobFormInfo.setCloseCallBack(closeCallBack);
         jobFormInfo.setCanBackground(false);
         jobFormInfo.setCanStop(false);
@@ -187,16 +187,16 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         // propertyChanged is not run for each loaded value.
         model.beginInit();
         // The field order declared here must match the value order in each addRow below.
-        TableValueSetter vs = new TableValueSetter(new String[0]);
-        vs.addField("depemp", new Object[0]);
-        vs.addField("person", new Object[0]);
-        vs.addField("teamrole", new Object[0]);
-        vs.addField("parent", new Object[0]);
-        vs.addField("effectdate", new Object[0]);
-        vs.addField("grouplabel", new Object[0]);
-        vs.addField("empposrel", new Object[0]);
-        vs.addField("cmember", new Object[0]);
-        vs.addField("longnumber", new Object[0]);
+        TableValueSetter vs = new TableValueSetter();
+        vs.addField("depemp");
+        vs.addField("person");
+        vs.addField("teamrole");
+        vs.addField("parent");
+        vs.addField("effectdate");
+        vs.addField("grouplabel");
+        vs.addField("empposrel");
+        vs.addField("cmember");
+        vs.addField("longnumber");
         long potTeamLeaderId = Arrays.stream(memberDys).filter(dy -> TeamRoleEnum.TEAM_LEADER.getRoleId().equals(this.getTeamRoleId(dy)))
                 .mapToLong(dy -> dy.getLong("id")).findFirst().orElse(this.getPotTeamLeaderId());
 
@@ -250,7 +250,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
                     selectDys.add(selectDy);
                     if (this.isTeamLeader(selectDy)) {
                         args.setCancel(true);
-                        this.getView().showTipNotification(ResManager.loadKDString("团队负责人不能删除，请重新选择。", "PotMemberSubPageEdit_1", "opmc-pbs-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("团队负责人不能删除，请重新选择。", "PotMemberSubPageEdit_1", "opmc-pbs-formplugin"));
                         return;
                     }
                 }
@@ -403,7 +403,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
                 .orElse(null);
 
         if (ObjectUtils.isEmpty(newTeamLeader)) {
-            this.getView().showTipNotification(ResManager.loadKDString("该团队不存在团队负责人，请联系管理员进行维护", "PotMemberSubPageEdit_2", "opmc-pbs-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("该团队不存在团队负责人，请联系管理员进行维护", "PotMemberSubPageEdit_2", "opmc-pbs-formplugin"));
             return;
         }
 
@@ -468,7 +468,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
             int[] selectRows = entry.getSelectRows();
             for (int selectRow : selectRows) {
                 if (isTeamLeader(entryEntity.get(selectRow))) {
-                    this.getView().showTipNotification(ResManager.loadKDString("团队负责人不能修改。", "PotMemberSubPageEdit_3", "opmc-pbs-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("团队负责人不能修改。", "PotMemberSubPageEdit_3", "opmc-pbs-formplugin"));
                     return true;
                 }
             }
@@ -540,7 +540,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
         EntryGrid entry = this.getControl("entryentity");
         int[] selectRows = entry.getSelectRows();
         if (selectRows.length == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择成员", "PotMemberSubPageEdit_4", "opmc-pbs-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择成员", "PotMemberSubPageEdit_4", "opmc-pbs-formplugin"));
             return false;
         }
 
@@ -801,7 +801,7 @@ public class PotMemberSubPageEdit extends HRDataBaseEdit implements BasedataEdit
             }).collect(Collectors.toSet());
 
             if (parentIds.contains(memberId)) {
-                this.getView().showTipNotification(ResManager.loadKDString("该成员在团队中还有下属，不能变更团队角色", "PotMemberSubPageEdit_5", "opmc-pbs-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("该成员在团队中还有下属，不能变更团队角色", "PotMemberSubPageEdit_5", "opmc-pbs-formplugin"));
                 beforeF7SelectEvent.setCancel(true);
                 return false;
             }

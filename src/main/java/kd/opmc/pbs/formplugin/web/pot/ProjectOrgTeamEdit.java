@@ -108,8 +108,8 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
         String isTeamLeaderChange = getView().getPageCache().get(IS_TEAM_LEADER_CHANGE);
         // In edit mode the second tab stays closed while a leader change is pending. The user must
         // confirm it first, and the view switches back to tabpageap until then.
-        if (status.equals(OperationStatus.EDIT) && HRStringUtils.isNotEmpty(isTeamLeaderChange) && isTeamLeaderChange.equals("true")){
-            String msg = ResManager.loadKDString("变更团队负责人将重构团队汇报关系，是否保存此变更？", "ProjectOrgTeamEdit_0", "opmc-pbs-formplugin", new Object[]{});
+        if (status.equals(OperationStatus.EDIT) && HRStringUtils.isNotEmpty(isTeamLeaderChange) && isTeamLeaderChange.equals(TRUE)){
+            String msg = ResManager.loadKDString("变更团队负责人将重构团队汇报关系，是否保存此变更？", "ProjectOrgTeamEdit_0", "opmc-pbs-formplugin");
             getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(IS_TEAM_LEADER_CHANGE, this));
             Tab tab = (Tab) evt.getSource();//获取当前选中的tab
             tab.activeTab("tabpageap");//活动页签
@@ -120,7 +120,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
     public void preOpenForm(PreOpenFormEventArgs args) {
         super.preOpenForm(args);
         if (args.getFormShowParameter().getStatus().equals(OperationStatus.ADDNEW)) {
-            args.getFormShowParameter().setCaption(ResManager.loadKDString("新设团队", "ProjectOrgTeamEdit_1", "opmc-pbs-formplugin", new Object[]{}));
+            args.getFormShowParameter().setCaption(ResManager.loadKDString("新设团队", "ProjectOrgTeamEdit_1", "opmc-pbs-formplugin"));
         }
     }
 
@@ -192,7 +192,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
             getView().getPageCache().put(ORIGIN_TEAM_LEADER_ID, teamLeaderId);
             originTeamLeaderId = teamLeaderId;
         }
-        getView().getPageCache().put("isTeamLeaderChange", Long.parseLong(originTeamLeaderId) != newValue.getLong("id") ? "true" : "false");
+        getView().getPageCache().put(IS_TEAM_LEADER_CHANGE, Long.parseLong(originTeamLeaderId) != newValue.getLong("id") ? TRUE : "false");
 
     }
 
@@ -240,7 +240,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
             initOrgChangeInfo();
         } else {
             this.getPageCache().put(OLD_ADMIN_ORG, String.valueOf(oldAdminOrg.getLong("id")));
-            String msg = ResManager.loadKDString("参照组织团队变化会清空当前成员信息，是否继续？", "ProjectOrgTeamEdit_2", "opmc-pbs-formplugin", new Object[]{});
+            String msg = ResManager.loadKDString("参照组织团队变化会清空当前成员信息，是否继续？", "ProjectOrgTeamEdit_2", "opmc-pbs-formplugin");
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(ADMIN_ORG_CONFIRM, this));
         }
     }
@@ -444,7 +444,7 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
             // When this team form is opened directly, the parent is notified, its list refreshed
             // and this view closed. Otherwise the bill reloads in place.
             if (HRStringUtils.equals(getView().getFormShowParameter().getFormId(), "pbs_projectorgteam")) {
-                this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "ProjectOrgTeamEdit_3", "opmc-pbs-formplugin", new Object[]{}));
+                this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "ProjectOrgTeamEdit_3", "opmc-pbs-formplugin"));
                 this.getView().sendFormAction(getView().getParentView()); //刷新父界面中ListView
                 this.getView().close(); //关闭当前单据界面
             } else {
@@ -475,14 +475,14 @@ public class ProjectOrgTeamEdit extends HRDataBaseEdit implements BeforeF7Select
             String isTeamLeaderChange = getView().getPageCache().get(IS_TEAM_LEADER_CHANGE);
             // The new leader is pushed to the member page before saving. The pending-change keys
             // are cleared so the tab guard stays quiet afterwards.
-            if (status.equals(OperationStatus.EDIT) && HRStringUtils.isNotEmpty(isTeamLeaderChange) && isTeamLeaderChange.equals("true")){
+            if (status.equals(OperationStatus.EDIT) && HRStringUtils.isNotEmpty(isTeamLeaderChange) && isTeamLeaderChange.equals(TRUE)){
                 updateTeamLeader();
                 getView().getPageCache().remove(ORIGIN_TEAM_LEADER_ID);
                 getView().getPageCache().remove(IS_TEAM_LEADER_CHANGE);
             }
         } else if (StringUtils.equals(formOp, "modify") && !POT_SERVICE.canUpdate((Long) this.getModel().getDataEntity().getPkValue())) {
             args.setCancel(true);
-            String msg = ResManager.loadKDString("团队已封存。", "ProjectOrgTeamEdit_4", "opmc-pbs-formplugin", new Object[]{});
+            String msg = ResManager.loadKDString("团队已封存。", "ProjectOrgTeamEdit_4", "opmc-pbs-formplugin");
             getView().showTipNotification(msg);
         }
 

@@ -64,8 +64,7 @@ public class RoleTypeList extends HRDataBaseList {
      */
     private DynamicObject[] getSelectedDys(List<Long> selectedIds) {
         QFilter filter = new QFilter("id", "in", selectedIds);
-        DynamicObject[] selectedDys = new HRBaseServiceHelper("pbs_perfresultroletype").queryOriginalArray("id,name,"
+        return new HRBaseServiceHelper("pbs_perfresultroletype").queryOriginalArray("id,name,"
                 + IS_SYS_PRESET, new QFilter[]{filter});
-        return selectedDys;
     }
 }

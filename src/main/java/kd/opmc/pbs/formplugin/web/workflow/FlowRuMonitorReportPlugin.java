@@ -151,7 +151,7 @@ public class FlowRuMonitorReportPlugin extends AbstractReportFormPlugin implemen
         // These columns may merge equal adjacent cells. packageData then excludes individual cells
         // from merging.
         super.setMergeColums(columns);
-        columns.add("nodename");
+        columns.add(NODE_NAME);
         columns.add("nodestatus");
 
         columns.add("roletype");
@@ -250,7 +250,6 @@ public class FlowRuMonitorReportPlugin extends AbstractReportFormPlugin implemen
 
 //		 构建新的数据集合
         if (CollectionUtils.isNotEmpty(rowData)) {
-            int index = 0;
             Map<Long, List<DynamicObject>> coopTaskMap = new HashMap<>(16);
             List<Long> mainTaskIdList = new ArrayList<>(10);
             for (DynamicObject row : rowData) {
@@ -291,7 +290,7 @@ public class FlowRuMonitorReportPlugin extends AbstractReportFormPlugin implemen
                             row.set(NODE_NAME, row.get(NODE_NAME));
                             row.set("roletype", roleName);
                         } else if (workflowType.equals("1")) {
-                            row.set(NODE_NAME, row.get("nodename"));
+                            row.set(NODE_NAME, row.get(NODE_NAME));
                             row.set("roletype", roleName);
 
                         }
@@ -355,7 +354,7 @@ public class FlowRuMonitorReportPlugin extends AbstractReportFormPlugin implemen
     /**
      * 报表根据节点索引排序
      */
-    private static class SortByIndex implements java.util.Comparator<DynamicObject> {
+    private static class SortByIndex implements Comparator<DynamicObject> {
         @Override
         public int compare(DynamicObject o1, DynamicObject o2) {
             try {

@@ -137,9 +137,9 @@ public class FlowRuntimeMonitorEdit extends HRDataBaseEdit {
         this.getModel().setValue("name", actevalObjPerffileInfo.get(proc.getLong("actevalobj")).get("name") +
                 (workFlows.length != 0 ? workFlows[0].getString("name") : proc.getString("defproc.name")));
 
-        this.setLabelText("objname", actevalObjPerffileInfo.get(proc.getLong("actevalobj")).get("name"), OBJ_NAME);
+        this.setLabelText(OBJ_NAME, actevalObjPerffileInfo.get(proc.getLong("actevalobj")).get("name"), OBJ_NAME);
 
-        this.setLabelText("objnumber", actevalObjPerffileInfo.get(proc.getLong("actevalobj")).get("billno"), OBJ_NUMBER);
+        this.setLabelText(OBJ_NUMBER, actevalObjPerffileInfo.get(proc.getLong("actevalobj")).get("billno"), OBJ_NUMBER);
 
     }
 
@@ -179,7 +179,7 @@ public class FlowRuntimeMonitorEdit extends HRDataBaseEdit {
         // design-time text.
         if (HRStringUtils.equals("1", dynamicObject.getString("workflowtype"))) {
             //指标制定
-            String text = ResManager.loadKDString("指标制定", "FlowRuntimeMonitorEdit_0", "opmc-pbs-formplugin", new Object[0]);
+            String text = ResManager.loadKDString("指标制定", "FlowRuntimeMonitorEdit_0", "opmc-pbs-formplugin");
             this.setLabelText(MOFLOWTYPE, text, MOFLOWTYPE);
         }
         // 考核对象类型

@@ -200,8 +200,7 @@ public class FlowRuntimeMonitorList extends HRDataBaseList implements WorkFlowRu
                 // 仅执行中流程可暂停
                 if (!FlowRuProcStatusEnum.RUNNING.getCode().equals(procStatus)) {
                     getView().showErrorNotification(ResManager.loadKDString("仅“执行中”的流程支持“暂停”操作。",
-                            "FlowRuntimeMonitorList_2", "opmc-pbs-formplugin",
-                            new Object[0]));
+                            "FlowRuntimeMonitorList_2", "opmc-pbs-formplugin"));
                     evt.setCancel(true);
                     return;
                 }
@@ -290,8 +289,8 @@ public class FlowRuntimeMonitorList extends HRDataBaseList implements WorkFlowRu
         IFormView parentView = this.getView().getParentView();
         if(parentView==null){
             this.getView().showConfirm(ResManager.loadKDString("执行过程管理页面已更新，请关闭页面再重新打开。",
-                    "FlowRuntimeMonitorList_1", "opmc-pbs-formplugin",
-                    new Object[0]),MessageBoxOptions.OKCancel, ConfirmTypes.Default,new ConfirmCallBackListener("closeView",this));
+                    "FlowRuntimeMonitorList_1", "opmc-pbs-formplugin"),
+                    MessageBoxOptions.OKCancel, ConfirmTypes.Default,new ConfirmCallBackListener("closeView",this));
             return null;
         }
         return parentView.getPageCache();

@@ -58,7 +58,7 @@ public class FlowrutaskProcLogListPlugin extends HRDataBaseList {
             for (DynamicObject ruTaskProcLog : ruTaskProcLogDyns) {
                 // A log whose task was skipped, or has no result, counts as not handled.
                 boolean dealStatus = null!= resultMap.get(ruTaskProcLog.getLong("flowrutask"))?
-                        resultMap.get(ruTaskProcLog.getLong("flowrutask")): Boolean.FALSE.booleanValue();
+                        resultMap.get(ruTaskProcLog.getLong("flowrutask")): false;
                 // Every selected log's count goes up by one, including those whose task was not
                 // resubmitted.
                 ruTaskProcLog.set("retrycount", ruTaskProcLog.getInt("retrycount") + 1);
