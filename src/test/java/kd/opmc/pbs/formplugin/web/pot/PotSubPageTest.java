@@ -22,8 +22,8 @@ import kd.bos.mvc.form.Picker;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** D9–D14: the team's member and label pages, opened inside the team form. */
-public class PotSubPageJobsTest {
+/** The team's member and label pages, opened inside the team form. */
+public class PotSubPageTest {
     private static final HRBaseServiceHelper MEMBERS = new HRBaseServiceHelper("pbs_potmember");
     private static final HRBaseServiceHelper LABELS = new HRBaseServiceHelper("pbs_potlabel");
     private long org;
@@ -92,7 +92,7 @@ public class PotSubPageJobsTest {
     }
 
     @Test
-    public void d9OpenFillsMembersFromTheInitTaskThenFromTheStoredTeam() {
+    public void openFillsMembersFromTheInitTaskThenFromTheStoredTeam() {
         Page mp = newTeam();
         assertEquals(Arrays.asList("E01", "E01.E02", "E01.E03"), longNumbers(mp));
         assertEquals(1020L, id(mp, "teamrole", 0));
@@ -113,7 +113,7 @@ public class PotSubPageJobsTest {
     }
 
     @Test
-    public void d10AddMemberThenSetParentRoleAndLabelOfSelectedRows() {
+    public void addMemberThenSetParentRoleAndLabelOfSelectedRows() {
         Page mp = newTeam();
         Picker k = pick(mp, "addmember");
         assertEquals(Arrays.asList((Object) emp[3]), k.pks());
@@ -138,7 +138,7 @@ public class PotSubPageJobsTest {
     }
 
     @Test
-    public void d10RoleAndParentNeedRowsSpareTheLeaderAndKeepAGroupLeaderWithSubordinates() {
+    public void roleAndParentNeedRowsSpareTheLeaderAndKeepAGroupLeaderWithSubordinates() {
         Page mp = newTeam();
         assertNull(pick(mp, "setteamrole"));
         assertEquals("请先选择成员", mp.lastNotification());
@@ -151,7 +151,7 @@ public class PotSubPageJobsTest {
     }
 
     @Test
-    public void d11DeleteEntryRefusesLeaderMovesSubordinatesThenSaveDisablesAndCloseDrops() {
+    public void deleteEntryRefusesLeaderMovesSubordinatesThenSaveDisablesAndCloseDrops() {
         Page mp = newTeam();
         mp.selectRows("entryentity", 0).invoke("deleteentry");
         assertEquals("团队负责人不能删除，请重新选择。", mp.lastNotification());
@@ -185,7 +185,7 @@ public class PotSubPageJobsTest {
     }
 
     @Test
-    public void d11BatchSavePromotesANewParentToGroupLeader() {
+    public void batchSavePromotesANewParentToGroupLeader() {
         long pot = savedTeam();
         Page list = Browser.open("pbs_potmemberlist");
         DynamicObject[] members = MEMBERS.query("id", null, "longnumber");
@@ -200,7 +200,7 @@ public class PotSubPageJobsTest {
     }
 
     @Test
-    public void d12UpdateTeamLeaderPutsTheOldLeaderUnderTheNewOne() {
+    public void updateTeamLeaderPutsTheOldLeaderUnderTheNewOne() {
         long pot = savedTeam();
         Page mp = open("pbs_potmembersubpage", pot, OperationStatus.EDIT);
         pick(mp.selectRows("entryentity", 2), "setparent").choose(id(mp, "cmember", 1));
@@ -221,7 +221,7 @@ public class PotSubPageJobsTest {
     }
 
     @Test
-    public void d13LabelsSaveOnEditTakeTheNextIndexUpTo99AndOpenReadOnlyInView() {
+    public void labelsSaveOnEditTakeTheNextIndexUpTo99AndOpenReadOnlyInView() {
         Page mp = newTeam();
         Page lp = team.child("pbs_potlabelsubpage");
         lp.invoke("newentry").set("name", "骨干", 0).invoke("newentry");
@@ -256,7 +256,7 @@ public class PotSubPageJobsTest {
     }
 
     @Test
-    public void d14DeleteAsksDisableRefusedWhileUsedEnableAndPageReleaseDropsDrafts() {
+    public void deleteAsksDisableRefusedWhileUsedEnableAndPageReleaseDropsDrafts() {
         Page mp = newTeam();
         Page lp = team.child("pbs_potlabelsubpage");
         lp.invoke("newentry").set("name", "骨干", 0).invoke("newentry").set("name", "新人", 1);

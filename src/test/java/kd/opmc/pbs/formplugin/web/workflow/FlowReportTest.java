@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.report.events.CellStyleRule;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-public class FlowReportJobsTest {
+public class FlowReportTest {
 
     private static final String REPORT = "pbs_flowrumonitorreport";
     private long proc, node1, noNumber, t1, t2, t3;
@@ -51,7 +51,7 @@ public class FlowReportJobsTest {
     }
 
     @Test
-    public void e7ReportShowsNodesRolesAndTasks() {
+    public void reportShowsNodesRolesAndTasks() {
         Page report = openReport();
         List<Map<String, Object>> rows = report.listRows();
         assertEquals(5, rows.size());
@@ -83,7 +83,7 @@ public class FlowReportJobsTest {
     }
 
     @Test
-    public void e8ChangeHandlerPausesAndSetsTheChosenUser() {
+    public void changeHandlerPausesAndSetsTheChosenUser() {
         Page dashboard = Browser.open("pbs_flowrumonitor", OperationStatus.VIEW, proc, null);
         Page report = dashboard.child(REPORT);
         report.selectReportRows(1).click("changehandler");
@@ -96,7 +96,7 @@ public class FlowReportJobsTest {
     }
 
     @Test
-    public void e8ChangeHandlerRefusals() {
+    public void changeHandlerRefusals() {
         Page report = openReport();
         report.click("changehandler");
         assertEquals("请选择要变更的处理人。", report.lastNotification());
@@ -117,7 +117,7 @@ public class FlowReportJobsTest {
     }
 
     @Test
-    public void e9OperationLinkOpensTheCrossNode() {
+    public void operationLinkOpensTheCrossNode() {
         Page report = openReport();
         report.clickLink("operation", 0);
         assertNull(report.child("pbs_flowrunodemonitor"));
@@ -127,7 +127,7 @@ public class FlowReportJobsTest {
     }
 
     @Test
-    public void e10CrossNodeReportShowsRolesTasksAndIndicators() {
+    public void crossNodeReportShowsRolesTasksAndIndicators() {
         long ind1 = save("epa_objindicator", "indicator", 11L, "indctrname", "销售额");
         long ind2 = save("epa_objindicator", "indicator", 12L, "indctrname", "回款率");
         save("pbs_flowrutaskind", "flowrutask", t2, "indicator", ind1);
@@ -149,7 +149,7 @@ public class FlowReportJobsTest {
     }
 
     @Test
-    public void e11RetryResubmitsOpenTasksAndCountsEachLog() {
+    public void retryResubmitsOpenTasksAndCountsEachLog() {
         long log1 = save("pbs_flowrutaskproclog", "flowrutask", t2, "consumestatus", "30");
         long log2 = save("pbs_flowrutaskproclog", "flowrutask", t1, "retrycount", 2);
         long log3 = save("pbs_flowrutaskproclog", "flowrutask", t3);

@@ -18,7 +18,7 @@ import kd.bos.form.field.DateEdit;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-public class ProjectOrgTeamJobsTest {
+public class ProjectOrgTeamTest {
     private static final String TEAM = "pbs_projectorgteam";
     private long org1, org2, e1, e2, e3, root, child, sealed, sealedChild;
 
@@ -116,7 +116,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d1NameLinkOpensTeamAndRefreshRebuildsEnabledTree() {
+    public void nameLinkOpensTeamAndRefreshRebuildsEnabledTree() {
         Page list = Browser.open("pbs_projectorgteam_list");
         list.clickLink("name", child);
         Page edit = list.child("pbs_projectorgteam_edit");
@@ -127,7 +127,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d2UpdatepotChecksSelectionSealAndLock() {
+    public void updatepotChecksSelectionSealAndLock() {
         Page list = Browser.open("pbs_projectorgteam_list");
         list.selectListRows(root, child).invoke("updatepot");
         assertEquals("暂不支持批量变更。", list.lastNotification());
@@ -141,7 +141,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d3HeaderShowsTeamAndFollowsLeader() {
+    public void headerShowsTeamAndFollowsLeader() {
         members(child);
         Page p = Browser.open("pbs_projectorgteam_edit", OperationStatus.VIEW, child, null);
         assertEquals("子团队", p.text("potnamelab"));
@@ -157,7 +157,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d4NewTeamCaptionRootNodeAndStatus() {
+    public void newTeamCaptionRootNodeAndStatus() {
         Page p = Browser.open(TEAM);
         assertEquals("新设团队", p.title());
         assertTrue(p.required("parent"));
@@ -175,7 +175,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d5FirstRefOrgFillsLeaderBoundsAndMembersReplacingAsksNoRestores() {
+    public void firstRefOrgFillsLeaderBoundsAndMembersReplacingAsksNoRestores() {
         Page p = Browser.open(TEAM).set("effectdate", day(0)).set("reforg", org1);
         assertEquals(org1, id(p.get("adminorg")));
         assertEquals(e2, id(p.get("teamleader")));
@@ -192,7 +192,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d5ReplacedRefOrgYesTakesNewOrgsLeaderAndMembers() {
+    public void replacedRefOrgYesTakesNewOrgsLeaderAndMembers() {
         Page p = Browser.open(TEAM).set("effectdate", day(0)).set("reforg", org1).set("reforg", org2);
         p.answer(MessageBoxResult.Yes);
         assertEquals(org2, id(p.get("adminorg")));
@@ -205,7 +205,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d6LeaderChangeInEditGuardsMemberTabYesSaves() {
+    public void leaderChangeInEditGuardsMemberTabYesSaves() {
         members(child);
         Page p = editByUpdatepot(Browser.open("pbs_projectorgteam_list"), child);
         Tab tab = p.view().getControl("tabap");
@@ -223,7 +223,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d7SaveNewTeamStoresMembersNotifiesParentAndCloses() {
+    public void saveNewTeamStoresMembersNotifiesParentAndCloses() {
         Page list = Browser.open("pbs_projectorgteam_list");
         Page p = newTeam(list);
         p.invoke("save");
@@ -236,7 +236,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d7MemberErrorsOffTheLeaderRowCancelSave() {
+    public void memberErrorsOffTheLeaderRowCancelSave() {
         Page p = newTeam(Browser.open("pbs_projectorgteam_list"));
         p.child("pbs_potmembersubpage").set("teamrole", null, 1);
         p.invoke("save");
@@ -246,7 +246,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d7EditSaveReloadsAndReleasesLockCloseTidiesSealedModifyRefused() {
+    public void editSaveReloadsAndReleasesLockCloseTidiesSealedModifyRefused() {
         Page list = Browser.open("pbs_projectorgteam_list");
         Page p = editByUpdatepot(list, child).set("name", "改名团队");
         p.invoke("save");
@@ -270,7 +270,7 @@ public class ProjectOrgTeamJobsTest {
     }
 
     @Test
-    public void d8PickersExcludeOwnSubtreeAndFilterLaborRelation() {
+    public void pickersExcludeOwnSubtreeAndFilterLaborRelation() {
         Page p = Browser.open("pbs_projectorgteam_edit", OperationStatus.EDIT, child, null);
         assertEquals(new HashSet<>(Arrays.asList(root, sealed, sealedChild)), new HashSet<>(p.pick("parent").pks()));
         assertEquals(Arrays.asList(e1, e2), p.pick("teamleader").pks());

@@ -22,7 +22,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-public class FlowMonitorJobsTest {
+public class FlowMonitorTest {
 
     private static final String LIST = "pbs_flowrumonitorlist";
     private long act1, def1, def2, obj1, node1, node2, running, paused;
@@ -49,7 +49,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e1ListHidesNotActiveAndFiltersTargetFormulate() {
+    public void listHidesNotActiveAndFiltersTargetFormulate() {
         Page list = openList(null);
         assertEquals(Arrays.asList(running, paused), ids(list));
         List<Map<String, Object>> columns = list.view().<kd.bos.list.BillList>getControl("billlistap").getListFieldsControlColumns();
@@ -67,7 +67,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e2RowsShowObjectActivityAndProcessNames() {
+    public void rowsShowObjectActivityAndProcessNames() {
         long orphan = proc("P6", "20", "1", def1, act1, 777L, false);
         long noPerson = proc("P7", "20", "1", def1, act1, save("epa_actevalobj", "billno", "OBJ-3"), false);
         Page list = openList(null);
@@ -87,7 +87,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e3PauseAsksTheReasonAndPausesTheProcess() {
+    public void pauseAsksTheReasonAndPausesTheProcess() {
         Page list = openList(null);
         list.selectListRows(running).clickItem("pause");
         Page dialog = list.child("pbs_pauseflow");
@@ -101,7 +101,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e3PauseRefusedForANotRunningProcessAndCancelledByClosing() {
+    public void pauseRefusedForANotRunningProcessAndCancelledByClosing() {
         Page list = openList(null);
         list.selectListRows(paused).clickItem("pause");
         assertEquals("仅“执行中”的流程支持“暂停”操作。", list.lastNotification());
@@ -113,7 +113,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e4RestartRunsAgainAndRefreshes() {
+    public void restartRunsAgainAndRefreshes() {
         Page list = openList(null);
         list.selectListRows(paused).clickItem("restart");
         assertEquals("20", load(paused).getString("procstatus"));
@@ -121,7 +121,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e4WithoutParentOperationsAreRefusedAndConfirmCloses() {
+    public void withoutParentOperationsAreRefusedAndConfirmCloses() {
         Page list = Browser.open(LIST);
         list.selectListRows(paused).clickItem("restart");
         assertEquals("30", load(paused).getString("procstatus"));
@@ -133,7 +133,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e5DashboardShowsTheProcess() {
+    public void dashboardShowsTheProcess() {
         Page p = Browser.open("pbs_flowrumonitor", OperationStatus.EDIT, running, null);
         assertEquals("张三年度流程", p.get("name"));
         assertEquals("张三", p.text("objname"));
@@ -159,7 +159,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e5DashboardOfMatrixProcessWithUnknownStatus() {
+    public void dashboardOfMatrixProcessWithUnknownStatus() {
         update(paused, "procstatus", "99");
         Map<String, Object> params = new HashMap<>();
         params.put("id", paused);
@@ -174,7 +174,7 @@ public class FlowMonitorJobsTest {
     }
 
     @Test
-    public void e6NodeMonitorEmbedsTheCrossNodeReport() {
+    public void nodeMonitorEmbedsTheCrossNodeReport() {
         Map<String, Object> params = new HashMap<>();
         params.put("NODE_RU_ID", node2);
         Page p = Browser.open("pbs_flowrunodemonitor", OperationStatus.VIEW, null, params);

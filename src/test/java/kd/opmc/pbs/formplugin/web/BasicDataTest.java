@@ -41,7 +41,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportDataHelper;
 import kd.opmc.pbs.business.application.service.PerfParamConfigApplicationService;
 
-public class BasicDataJobsTest {
+public class BasicDataTest {
     @Before
     public void setUp() {
         Browser.reset();
@@ -72,7 +72,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a1AssessListsPinNameAndNumber() {
+    public void assessListsPinNameAndNumber() {
         for (String form : new String[]{"pbs_assessmode_list", "pbs_assesspolicy_list"}) {
             BillList list = Browser.open(form).view().getControl("billlistap");
             Map<String, Object> fixed = new LinkedHashMap<>();
@@ -82,7 +82,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a2PresetSelectionCancelsAssignActions() {
+    public void presetSelectionCancelsAssignActions() {
         for (String entity : new String[]{"pbs_assessmode", "pbs_assesspolicy"}) {
             long preset = save(entity, "number", "P", "issyspreset", true);
             long plain = save(entity, "number", "N");
@@ -101,7 +101,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a3PolicyPersonPickerListsOnlyField105010() {
+    public void policyPersonPickerListsOnlyField105010() {
         save("hbss_bussinessfield", "id", 105010L, "name", "绩效");
         long other = save("hbss_bussinessfield", "name", "其他");
         long fit = save("hrpi_person", "name", "张三", "bussinessfield", 105010L);
@@ -114,7 +114,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a4RoleTypeDeleteRefusesPresetRows() {
+    public void roleTypeDeleteRefusesPresetRows() {
         long p1 = save("pbs_perfresultroletype", "issyspreset", true);
         long p2 = save("pbs_perfresultroletype", "issyspreset", true);
         long plain = save("pbs_perfresultroletype", "issyspreset", false);
@@ -129,7 +129,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a5FilterPanelUpdatesLogsAndGetsTemplateCombos() {
+    public void filterPanelUpdatesLogsAndGetsTemplateCombos() {
         Date sent = new Date();
         long msg = save("msg_message", "status", "1", "sendtime", sent);
         long failed = save("msg_message", "status", "1");
@@ -152,7 +152,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a6RowsShowChannelTypeAndSceneTexts() {
+    public void rowsShowChannelTypeAndSceneTexts() {
         long a = save("msg_tplscene", "name", "A");
         save("msg_tplscene", "name", "B");
         long c = save("msg_tplscene", "name", "C");
@@ -168,7 +168,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a7RefreshUpdatesLogsBeforeReload() {
+    public void refreshUpdatesLogsBeforeReload() {
         long msg = save("msg_message", "status", "0");
         long log = save("pbs_msglog", "msgid", msg);
         Page p = Browser.open("pbs_msglog_list");
@@ -182,7 +182,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a8OpensParameterFormForOrgAndApp() {
+    public void opensParameterFormForOrgAndApp() {
         save("perm_grant", "user", 1L, "permitem", "Administrator");
         Page p = Browser.open("pbs_paramconfig");
         FormShowParameter sp = p.child("pbs_appconfig").view().getFormShowParameter();
@@ -196,7 +196,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a9SaveStoresParametersWithDefaults() {
+    public void saveStoresParametersWithDefaults() {
         String cacheKey = RequestContext.get().getAccountId() + "_commonparameters";
         LocalCacheUtils.put(cacheKey, "old");
         Page p = Browser.open("pbs_paramconfig");
@@ -224,7 +224,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a10LabelsShowPassedTexts() {
+    public void labelsShowPassedTexts() {
         Page p = openTips("[]");
         for (String lbl : new String[]{"lbl_allnum", "lbl_fitnum", "lbl_fit", "lbl_nofitnum", "lbl_nofit", "lbl_final"}) {
             assertEquals("text of " + lbl, p.text(lbl));
@@ -247,7 +247,7 @@ public class BasicDataJobsTest {
     }
 
     @Test
-    public void a11ExportWritesExcelAndSendsDownload() throws Exception {
+    public void exportWritesExcelAndSendsDownload() throws Exception {
         Page p = openTips("[{\"fieldKey\":\"name\",\"fieldName\":\"姓名\"},{\"fieldKey\":\"reason\",\"fieldName\":\"原因\"}]");
         p.click("exportexcel");
         assertEquals(List.of(List.of("姓名", "原因"), List.of("张三", "已存在")), exported(p));

@@ -20,7 +20,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-public class NordisRuleJobsTest {
+public class NordisRuleTest {
     private static final String[] OK = {"A=50", "B=30", "C=20"};
     private long level, level2, sys;
 
@@ -129,13 +129,13 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c1ListHidesChangeAndDeleteHistory() {
+    public void listHidesChangeAndDeleteHistory() {
         Page list = Browser.open("pbs_nordisrule_list");
         assertFalse(list.visible("versionchangecomparebtn") || list.visible("tbl_deletehis"));
     }
 
     @Test
-    public void c2TipsShowSixLinesAndIknowCloses() {
+    public void tipsShowSixLinesAndIknowCloses() {
         Page tip = Browser.open("pbs_checksumtip");
         String html = tip.text("description");
         assertEquals(6, html.split("<div>").length - 1);
@@ -145,7 +145,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c3OpenSetsFlagsTipsRatioPageAndNumberLock() {
+    public void openSetsFlagsTipsRatioPageAndNumberLock() {
         Page p = Browser.open("pbs_nordisrule");
         assertFalse(p.required("isendeflevelrule") || p.required("defaultlevelstyle"));
         for (String key : new String[]{"isenorgrelindlevel", "isendeflevelrule", "nordisrulesetap"}) {
@@ -163,7 +163,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c4LevelRebuildsRowsReopensRatioPageAndReplacingAsks() {
+    public void levelRebuildsRowsReopensRatioPageAndReplacingAsks() {
         Page p = Browser.open("pbs_nordisrule");
         Page first = ratio(p);
         p.pick("indperflevel").choose(level);
@@ -181,7 +181,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c5StyleSetsRowsAndCancelRestores() {
+    public void styleSetsRowsAndCancelRestores() {
         Page p = rule();
         p.set("isendeflevelrule", true);
         assertTrue(p.required("defaultlevelstyle"));
@@ -207,7 +207,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c6ScoreSegmentBoundariesAndOperators() {
+    public void scoreSegmentBoundariesAndOperators() {
         Page p = style(rule(), "1").set("scoresystem", sys);
         p.set("minscore", 100, 0);
         assertEquals(100, ((Number) p.get("maxscore", 1)).intValue());
@@ -227,7 +227,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c7RankingBoundariesAndOperators() {
+    public void rankingBoundariesAndOperators() {
         Page p = style(rule(), "2");
         p.set("maxrank", 20, 0);
         assertEquals(20, p.get("minrank", 1));
@@ -247,7 +247,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c8SaveChecksLevelRowsAndClearsThemWhenOff() {
+    public void saveChecksLevelRowsAndClearsThemWhenOff() {
         Page p = rule();
         assertEquals("ok", run(p, "save", OK));
         assertTrue(stored(p).getDynamicObjectCollection("orgperfentry").get(0).getDynamicObjectCollection("levelconvertentry").isEmpty());
@@ -265,7 +265,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c8RatioRuleChecksAndSumsPerPairCase() {
+    public void ratioRuleChecksAndSumsPerPairCase() {
         Page p = rule();
         p.invoke("save");
         assertTrue(p.lastNotification().contains("请按要求"));
@@ -286,7 +286,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c9SubmitAsksForLevelsWithoutRuleAndYesSubmits() {
+    public void submitAsksForLevelsWithoutRuleAndYesSubmits() {
         Page p = rule();
         assertEquals("ok", run(p, "submit", "A=50", "B=50"));
         assertTrue(p.confirmText().contains("等级中【C】还未完全设置"));
@@ -297,7 +297,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c10SaveRefreshesEditorAndRightsDecideEditing() {
+    public void saveRefreshesEditorAndRightsDecideEditing() {
         Page p = style(rule(), "2");
         assertEquals(OperationStatus.EDIT, ratioStatus(p));
         p.set("maxrank", 20, 0).set("maxrank", 70, 1);
@@ -315,7 +315,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c11EditorGetsLevelsAndRulesReadOnlyInView() {
+    public void editorGetsLevelsAndRulesReadOnlyInView() {
         Page p = rule();
         assertEquals("ok", run(p, "save", "A+B<=90", "C=20"));
         Map<String, Object> data = editor(ratio(Browser.open("pbs_nordisrule", OperationStatus.VIEW, pk(p), null)));
@@ -328,7 +328,7 @@ public class NordisRuleJobsTest {
     }
 
     @Test
-    public void c12EditIsValidatedWrittenOrRebuilt() {
+    public void editIsValidatedWrittenOrRebuilt() {
         Page p = rule();
         edit(p, null, "A<10", "A+B");
         assertEquals(Arrays.asList("[\"A\"]", "[\"A\",\"B\"]"), col(p, "ratioruleentry", "scorelevels"));

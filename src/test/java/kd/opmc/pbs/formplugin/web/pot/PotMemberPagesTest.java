@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.pot.enums.PotFlexPanelEnum;
 
-public class PotMemberPagesJobsTest {
+public class PotMemberPagesTest {
 
     private static final long LEADER = 1020L, MEMBER = 1030L, GROUP_LEADER = 1040L;
     private static int seq;
@@ -50,7 +50,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d15TreeOfEnabledTeamsListsMembersOfTheNode() {
+    public void treeOfEnabledTeamsListsMembersOfTheNode() {
         Page list = Browser.open("pbs_potmemberlist");
         assertEquals(Arrays.asList("A"), texts(list.view().getTreeModel().getRoot().getChildren()));
         assertEquals(Arrays.asList("B"), texts(list.view().getTreeModel().getRoot().getTreeNode(id(teamA)).getChildren()));
@@ -64,7 +64,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d16ModifyAddAndForbidFromTheList() {
+    public void modifyAddAndForbidFromTheList() {
         Page list = nodeA();
         list.selectListRows(m1).clickItem("modify");
         assertEquals(OperationStatus.EDIT, list.child("pbs_potmember").view().getStatus());
@@ -78,7 +78,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d16ModifyRefusesDisabledMembersAndTwoTeams() {
+    public void modifyRefusesDisabledMembersAndTwoTeams() {
         Page list = nodeA();
         list.set("iscontainlower", true).selectListRows(m1, mB).clickItem("modify");
         assertEquals("只能对同一个团队下的成员执行批量成员信息变更，请检查选中的成员信息", list.lastNotification());
@@ -92,7 +92,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d17ChangeOneMemberLimitsPickersAndMakesGroupLeader() {
+    public void changeOneMemberLimitsPickersAndMakesGroupLeader() {
         Page list = nodeA();
         list.selectListRows(m2).clickItem("modify");
         Page form = list.child("pbs_potmember");
@@ -114,7 +114,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d18BatchChangeSavesAndClosesUnsavedOnlyOnYes() {
+    public void batchChangeSavesAndClosesUnsavedOnlyOnYes() {
         Page list = nodeA();
         list.selectListRows(m1, m2).clickItem("modify");
         Page batch = list.child("pbs_memberupdate_modify");
@@ -134,7 +134,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d19ChoosingTeamsMakesCardsTabsAndTeamPages() {
+    public void choosingTeamsMakesCardsTabsAndTeamPages() {
         Page add = addMembers();
         add.pick("pot").choose(teamA, teamB);
         assertEquals(Arrays.asList(teamA, teamB), cards(add));
@@ -157,7 +157,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d19MoreThanFiveTeamsAreRefusedAndRestored() {
+    public void moreThanFiveTeamsAreRefusedAndRestored() {
         Page add = addMembers();
         add.pick("pot").choose(teamA, teamB);
         List<Object> six = new ArrayList<>(Arrays.asList(teamA, teamB));
@@ -173,7 +173,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d20SaveNewChecksTeamsMembersRightsAndEachTeam() {
+    public void saveNewChecksTeamsMembersRightsAndEachTeam() {
         Page add = addMembers();
         add.clickItem("savenew");
         assertEquals("请选择绩效团队组织", add.lastNotification());
@@ -202,7 +202,7 @@ public class PotMemberPagesJobsTest {
     }
 
     @Test
-    public void d20SaveAndNewReopensAddMembersAndExitAsksOnlyWithTeams() {
+    public void saveAndNewReopensAddMembersAndExitAsksOnlyWithTeams() {
         Page add = addMembers();
         add.pick("pot").choose(teamA);
         addMember(add, teamA);

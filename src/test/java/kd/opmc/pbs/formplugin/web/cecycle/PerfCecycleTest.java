@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.application.service.PerfCecycleApplicationService;
 
-public class PerfCecycleJobsTest {
+public class PerfCecycleTest {
     private static final HRBaseServiceHelper CYCLES = new HRBaseServiceHelper("pbs_perfcecycle");
     private static final HRBaseServiceHelper INS = new HRBaseServiceHelper("pbs_cecycleins");
     private final LocalDate thisMonth = LocalDate.now().withDayOfMonth(1);
@@ -66,7 +66,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b1NewSchemeIsDraftTitledAndClean() {
+    public void newSchemeIsDraftTitledAndClean() {
         Page p = add();
         assertEquals("A", p.get("status"));
         assertEquals("创建新周期方案", p.title());
@@ -74,7 +74,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b2CycleLengthFillsDefaultFirstDate() {
+    public void cycleLengthFillsDefaultFirstDate() {
         Page p = add().set("cyclelen", "1");
         assertEquals(d(thisMonth.plusMonths(1)), p.get("fstarttime"));
         LocalDate quarter = thisMonth.minusMonths((thisMonth.getMonthValue() - 1) % 3).plusMonths(3);
@@ -84,7 +84,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b3SaveMakesInstancesRefreshesListAndCloses() {
+    public void saveMakesInstancesRefreshesListAndCloses() {
         Page list = list();
         Page p = list.invoke("new").child("pbs_perfcecycle");
         p.set("name", "月度").set("cyclelen", "1").invoke("save");
@@ -100,7 +100,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b4CustomPanelAndRequiredFollowCycleLength() {
+    public void customPanelAndRequiredFollowCycleLength() {
         Page p = add();
         assertFalse(p.visible("customlenap"));
         assertFalse(p.enabled("fendtime"));
@@ -118,7 +118,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b5EndDateOfMonthlyAndCustomLengthsClearedWithoutStart() {
+    public void endDateOfMonthlyAndCustomLengthsClearedWithoutStart() {
         Page p = add().set("cyclelen", "1").set("fstarttime", d(LocalDate.of(2024, 1, 15)));
         assertEquals(d(LocalDate.of(2024, 2, 14)), p.get("fendtime"));
         p.set("cyclelen", "0").set("fstarttime", d(LocalDate.of(2024, 1, 1))).set("customlentype", "1");
@@ -129,7 +129,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b6NextVisibleDaysLongerThanCycleCleared() {
+    public void nextVisibleDaysLongerThanCycleCleared() {
         Page p = add().set("cyclelen", "1").set("nextavl", 28);
         assertEquals(28, p.get("nextavl"));
         assertTrue(p.notifications().isEmpty());
@@ -143,7 +143,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b7CustomSaveNeedsUnitAndLength() {
+    public void customSaveNeedsUnitAndLength() {
         Page p = add().set("name", "n").set("cyclelen", "0").set("customlen", 10).invoke("save");
         assertEquals("请选择“自定义周期长度单位”。", p.lastNotification());
         assertEquals(0, CYCLES.query("", null).length);
@@ -157,7 +157,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b8DetailTitledAndListsInstances() {
+    public void detailTitledAndListsInstances() {
         long id = stored("月度方案", "1", true, thisMonth);
         Page det = detail(list(), id);
         assertEquals("月度方案", det.title());
@@ -166,7 +166,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b9DetailSaveRefusedBeforeRunningEndElseRemakesWaiting() {
+    public void detailSaveRefusedBeforeRunningEndElseRemakesWaiting() {
         long id = stored("m", "1", true, thisMonth);
         Page det = detail(list(), id);
         LocalDate end = thisMonth.plusMonths(1).minusDays(1);
@@ -185,7 +185,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b10EnableMakesWaitingInstances() {
+    public void enableMakesWaitingInstances() {
         long id = stored("m", "0", false, thisMonth);
         DynamicObject c = CYCLES.loadSingle(id);
         c.set("status", "C");
@@ -202,7 +202,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b11ClosingDetailRefreshesListAndReturnsId() {
+    public void closingDetailRefreshesListAndReturnsId() {
         long id = stored("old", "1", false, thisMonth);
         Page list = list();
         Page det = detail(list, id);
@@ -216,7 +216,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b12ListOldestFirstWithRunningInstance() {
+    public void listOldestFirstWithRunningInstance() {
         long newer = stored("newer", "1", true, thisMonth);
         long older = stored("older", "1", false, thisMonth.minusYears(1));
         List<Map<String, Object>> rows = list().listRows();
@@ -227,7 +227,7 @@ public class PerfCecycleJobsTest {
     }
 
     @Test
-    public void b13NameLinkLocksAndOpensDetailReleasedOnClose() {
+    public void nameLinkLocksAndOpensDetailReleasedOnClose() {
         long id = stored("m", "1", false, thisMonth);
         Page det = detail(list(), id);
         assertEquals(OperationStatus.VIEW, det.view().getStatus());
