@@ -54,27 +54,27 @@ public class ProjectOrgTeamHeadEdit extends HRDataBaseEdit {
     }
 
     private void setPersonInfo(String depEmpField, String img, String lab) {
-        DynamicObject teamLeader = (DynamicObject) this.getModel().getValue(depEmpField);
-        Image teamLeaderImg = this.getControl(img);
-        Label teamLeaderLab = this.getControl(lab);
+        DynamicObject depEmp = (DynamicObject) this.getModel().getValue(depEmpField);
+        Image image = this.getControl(img);
+        Label label = this.getControl(lab);
         // With no value in the field, the image and label are emptied.
-        if (ObjectUtils.isEmpty(teamLeader)) {
-            teamLeaderImg.setUrl(null);
-            teamLeaderLab.setText(null);
+        if (ObjectUtils.isEmpty(depEmp)) {
+            image.setUrl(null);
+            label.setText(null);
             return;
         }
-        DynamicObject person = POT_SERVICE.getPerson(teamLeader.getLong("person.id"));
+        DynamicObject person = POT_SERVICE.getPerson(depEmp.getLong("person.id"));
         if (!ObjectUtils.isEmpty(person)) {
-            teamLeaderImg.setUrl(HRImageUrlUtil.getImageFullUrl(person.getString("headsculpture")));
-            teamLeaderLab.setText(person.getString("name"));
+            image.setUrl(HRImageUrlUtil.getImageFullUrl(person.getString("headsculpture")));
+            label.setText(person.getString("name"));
         }
     }
 
     private void setLabelTextForDy(String lab, String fieldName) {
-        Label adminOrgLab = this.getControl(lab);
+        Label label = this.getControl(lab);
         DynamicObject field = (DynamicObject) this.getModel().getValue(fieldName);
         // An empty reference shows a localized placeholder text instead of a name.
-        adminOrgLab.setText(ObjectUtils.isEmpty(field) ? ResManager.loadKDString("无", "ProjectOrgTeamHeadEdit_0",
+        label.setText(ObjectUtils.isEmpty(field) ? ResManager.loadKDString("无", "ProjectOrgTeamHeadEdit_0",
                 "opmc-pbs-formplugin") : field.getString("name"));
     }
 }
